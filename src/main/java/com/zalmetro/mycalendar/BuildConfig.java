@@ -1,0 +1,10 @@
+package com.zalmetro.mycalendar;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.zalmetro.mycalendar";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.2.2";
+  public static final int VERSION_CODE = 16;
+  public static final boolean PLAY_DISTRIBUTION = false;
+}
