@@ -13,7 +13,11 @@ public final class ReminderReceiver extends BroadcastReceiver {
         PendingResult result = goAsync();
         new Thread(() -> {
             try {
-                Reminders.deliver(context, intent);
+                // After a restart no alarm is armed, so every reminder is scheduled again.
+                if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+                    Reminders.schedule(context, new Store(context));
+                    CalendarWidget.refresh(context);
+                } else Reminders.deliver(context, intent);
             } catch (Exception e) {
                 Log.e("CyclePetal", "Unable to deliver reminder", e);
             } finally {

@@ -5,6 +5,7 @@ import android.os.Build;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -27,7 +28,7 @@ final class TlsCompat {
     // Only HTTPS connections to the sync host on releases before Android O get the custom factory.
     // Every other connection keeps the platform default.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || !(connection instanceof HttpsURLConnection)) return;
-    if (!connection.getURL().getHost().equals("api.sync-service.example")) return;
+    if (!connection.getURL().getHost().equals(new URL(Cloud.BASE).getHost())) return;
     ((HttpsURLConnection) connection).setSSLSocketFactory(factory(context));
   }
 

@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 public final class Updates {
-    static final String ENDPOINT = "https://backend.example/backend/sites-SITE_ID/rest/v1/rpc/mc_update";
+    static final String ENDPOINT = Cloud.BASE + "/rest/v1/rpc/mc_update";
     static final long CHECK_INTERVAL_MS = 60L * 1000L;
     private static volatile File pending;
     private static final Handler handler = new Handler(Looper.getMainLooper());
