@@ -346,7 +346,7 @@ final class CycleGuide {
             activity.page = "main";
             activity.pages.clear();
             activity.tab = 1;
-            activity.selected = Dates.today();
+            activity.calendarSelected = activity.selected = Dates.today();
             activity.month = Dates.monthStart(activity.selected);
             activity.resetScrollOnRender = true;
             activity.render();
