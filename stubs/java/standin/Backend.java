@@ -8,8 +8,11 @@
 // certificate) and hosts ("127.0.0.1 backend.example"). "prepare" stops there; otherwise the
 // server publishes the installed version, 1.2.2 (16), as the current release, listens and prints
 // "Backend stand-in ready ...", then serves until killed. A release is an APK built with aapt and
-// signed by jarsigner with a throwaway key, kept as update/CyclePetal-<versionCode>.apk; the
-// publisher's POST /admin/release {versionCode, versionName} (outside the app's site) replaces it.
+// signed by jarsigner with the one release key (update/signer.p12, made when missing), kept as
+// update/CyclePetal-<versionCode>.apk; the publisher's POST /admin/release {versionCode,
+// versionName} (outside the app's site) replaces it. Further fields of that body (e.g. bytes,
+// sha256) are published in the manifest as given, standing in for a manifest that does not match
+// its file.
 // The app's JVM needs -Djdk.net.hosts.file=<dir>/hosts
 // -Djavax.net.ssl.trustStore=<dir>/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit.
 //
@@ -121,10 +124,9 @@ public final class Backend {
     byte[] payload = new byte[256 * 1024];
     random.nextBytes(payload);
     Files.write(dir.resolve("assets/payload.bin"), payload);
-    Files.deleteIfExists(dir.resolve("signer.p12"));
     run(dir, "aapt", "package", "-f", "-M", "AndroidManifest.xml", "-A", "assets",
         "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", file);
-    run(dir, tool("keytool"), "-genkeypair", "-keystore", "signer.p12", "-storetype", "PKCS12", "-storepass", PASS, "-alias", "release",
+    if (!Files.exists(dir.resolve("signer.p12"))) run(dir, tool("keytool"), "-genkeypair", "-keystore", "signer.p12", "-storetype", "PKCS12", "-storepass", PASS, "-alias", "release",
         "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=CyclePetal release");
     run(dir, tool("jarsigner"), "-keystore", "signer.p12", "-storepass", PASS, file, "release");
     apk = Files.readAllBytes(dir.resolve(file));
@@ -151,6 +153,7 @@ public final class Backend {
       if (method.equals("POST") && path.equals("/admin/release")) {
         JSONObject body = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         release(body.getInt("versionCode"), body.getString("versionName"));
+        for (String key : body.keySet()) manifest.put(key, body.get(key));
         path = SITE + "/rest/v1/rpc/mc_update";
       }
       if (!path.startsWith(SITE + "/")) throw new Fail(404, "Not found");
