@@ -434,7 +434,7 @@ public class MainActivity extends Activity {
         if (detail != null) text.addView(Ui.text(this, detail, 13, Ui.MUTED));
         row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
         row.addView(Ui.text(this, "\u203A", 22, Ui.PURPLE));
-        row.setContentDescription(title);
+        row.setContentDescription(L10n.t(title));
         click(row, action);
         parent.addView(row, Ui.lp(this, -1, -2));
     }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
@@ -86,6 +87,13 @@ final class Phone {
     static void inDialog(String label) {
         AlertDialog dialog = dialog();
         assertNotNull("No dialog is open", dialog);
+        ListView list = dialog.getListView();
+        for (int i = 0; list != null && i < list.getCount(); i++)
+            if (label.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
+                idle();
+                return;
+            }
         for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL})
             if (dialog.getButton(which) != null && label.equals(dialog.getButton(which).getText().toString())) {
                 dialog.getButton(which).performClick();
@@ -93,5 +101,12 @@ final class Phone {
                 return;
             }
         tap(dialog.getWindow().getDecorView(), label);
+    }
+
+    /** Taps what shows label, types text into the dialog field of that label and saves. */
+    static void enter(MainActivity a, String label, String text) {
+        tap(a, label);
+        type(dialog().getWindow().getDecorView(), label, text);
+        inDialog("Save");
     }
 }
