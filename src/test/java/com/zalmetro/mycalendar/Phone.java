@@ -102,4 +102,11 @@ final class Phone {
             }
         tap(dialog.getWindow().getDecorView(), label);
     }
+
+    /** Taps what shows label, types text into the dialog field of that label and saves. */
+    static void enter(MainActivity a, String label, String text) {
+        tap(a, label);
+        type(dialog().getWindow().getDecorView(), label, text);
+        inDialog("Save");
+    }
 }
