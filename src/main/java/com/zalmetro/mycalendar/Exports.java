@@ -63,7 +63,7 @@ public final class Exports {
   private static String quote(String value) {
     // For example, +1 becomes "'+1". Embedded quotes are doubled, and every field is wrapped in
     // quotes.
-    if (value.matches("^[=+@-].*")) value = "'" + value;
+    if (value.matches("(?s)^[=+@-].*")) value = "'" + value;
     return "\"" + value.replace("\"", "\"\"") + "\"";
   }
 
