@@ -178,7 +178,9 @@ public class MainActivity extends Activity {
         String profile = intent.getStringExtra("profile");
         if (profile != null && !profile.equals(store.profile().getString("id"))) select(profile);
         Uri data = intent.getData();
-        int id = intent.getIntExtra("notificationId", data == null ? 0 : Integer.parseInt(data.getLastPathSegment()));
+        // Check-in actions carry the id as an extra; their data ends in the answer, not the id.
+        int id = intent.hasExtra("notificationId") || data == null ? intent.getIntExtra("notificationId", 0)
+                : Integer.parseInt(data.getLastPathSegment());
         getSystemService(NotificationManager.class).cancel(id);
         page = "main";
         pages.clear();
