@@ -132,6 +132,7 @@ public class MainActivity extends Activity {
             pendingIntent = getIntent();
         } else {
             page = saved.getString("page", "main");
+            pages.addAll(saved.getStringArrayList("pages"));
             tab = saved.getInt("tab");
             locked = saved.getBoolean("locked");
         }
@@ -142,6 +143,7 @@ public class MainActivity extends Activity {
     protected void onSaveInstanceState(Bundle out) {
         super.onSaveInstanceState(out);
         out.putString("page", page);
+        out.putStringArrayList("pages", new ArrayList<>(pages));
         out.putInt("tab", tab);
         out.putBoolean("locked", locked);
     }
