@@ -70,7 +70,7 @@ public final class Cloud {
 
   public JSONObject authenticate(String email, String password, boolean register) throws Exception {
     JSONObject credentials = new JSONObject().put("email", email).put("password", password);
-    if (register) credentials.put("name", email.substring(0, email.indexOf('@')));
+    if (register) credentials.put("name", email.split("@")[0]);
     JSONObject response = request(register ? "/auth/signup" : "/auth/token?grant_type=password", credentials, null);
     // A 2xx reply without a token is rejected before anything is stored.
     if (!response.has("access_token")) throw new IOException("Sign-in did not return a session");

@@ -4,18 +4,23 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Test helpers that use the app as a person does: start it, find what the screen shows, tap. */
@@ -69,6 +74,8 @@ final class Phone {
 
     static boolean shows(MainActivity a, String label) { return find(a.getWindow().getDecorView(), label) != null; }
 
+    static boolean shows(Dialog d, String label) { return find(d.getWindow().getDecorView(), label) != null; }
+
     /** Taps the view with this label, or its nearest clickable parent. */
     static void tap(MainActivity a, String label) { tap(a.getWindow().getDecorView(), label); }
 
@@ -93,5 +100,22 @@ final class Phone {
                 return;
             }
         tap(dialog.getWindow().getDecorView(), label);
+    }
+
+    /** Waits until the backend stand-in, started with the test run, accepts connections. */
+    static void backend() throws Exception {
+        for (int i = 0; ; i++) try (Socket socket = new Socket("127.0.0.1", 443)) { return; }
+        catch (IOException notYet) { if (i > 600) throw notYet; Thread.sleep(100); }
+    }
+
+    /** Lets background work post back until no progress dialog (one that cannot be cancelled) shows. */
+    static void settle() throws Exception {
+        for (int i = 0; i < 600; i++) {
+            idle();
+            Dialog busy = ShadowDialog.getLatestDialog();
+            if (busy == null || !busy.isShowing() || Shadows.shadowOf(busy).isCancelable()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("Still busy");
     }
 }
