@@ -221,7 +221,8 @@ public final class Backend {
         JSONArray incoming = body.getJSONArray("profiles");
         for (int i = 0; i < incoming.length(); i++) {
           JSONObject profile = incoming.getJSONObject(i), stored = account.profiles.get(profile.getString("id"));
-          if (stored == null || profile.optLong("_modified") > stored.optLong("_modified")) account.profiles.put(profile.getString("id"), profile);
+          // On a tie the upload wins: a phone's merge of the stored copy keeps the stored stamp.
+          if (stored == null || profile.optLong("_modified") >= stored.optLong("_modified")) account.profiles.put(profile.getString("id"), profile);
         }
         return new JSONObject().put("profiles", new JSONArray(account.profiles.values()));
       }
