@@ -148,9 +148,11 @@ public class MainActivity extends Activity {
         out.putBoolean("locked", locked);
     }
 
-    // Continues the start once the app is open: the first-run guide, then a waiting notification.
+    // Continues the start once the app is open: the first-run guide or a setup left mid-way, then a
+    // waiting notification.
     private void begin() throws Exception {
-        if (guide == null && !store.settings().optBoolean("welcomed")) guide = new CycleGuide(this);
+        if (guide == null && (!store.settings().optBoolean("welcomed") || new Vault(this).read("setup-draft.enc") != null))
+            guide = new CycleGuide(this);
         Intent intent = pendingIntent;
         pendingIntent = null;
         if (intent != null) handle(intent);
@@ -359,6 +361,8 @@ public class MainActivity extends Activity {
     }
 
     void open(String next) throws Exception {
+        // The guide's completion screen leads on to other pages.
+        if (guide != null && guide.saved) guide = null;
         pages.push(page);
         page = next;
         resetScrollOnRender = true;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -80,6 +82,8 @@ final class Phone {
     /** Taps the view with this label, or its nearest clickable parent. */
     static void tap(MainActivity a, String label) { tap(a.getWindow().getDecorView(), label); }
 
+    static void taps(MainActivity a, String... labels) { for (String label : labels) tap(a, label); }
+
     static void tap(View root, String label) {
         View view = find(root, label);
         assertNotNull("No view shows " + label, view);
@@ -89,6 +93,15 @@ final class Phone {
     }
 
     static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestDialog(); }
+
+    /** Sets the open date picker to this day number and taps its OK. */
+    static void pickDate(int day) {
+        DatePickerDialog picker = (DatePickerDialog) dialog();
+        Calendar date = Dates.calendar(day);
+        picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
 
     /** Taps a button or list item in the latest dialog. */
     static void inDialog(String label) {
