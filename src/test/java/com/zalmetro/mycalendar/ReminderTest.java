@@ -104,7 +104,7 @@ public class ReminderTest {
     }
 
     @Test
-    public void nextFindsCycleRemindersOnTheEstimateAndPersonalOnesOnTheirDays() throws Exception {
+    public void nextFindsCycleRemindersOnTheEstimateAndPersonalOnesOnTheirWeekdays() throws Exception {
         long noon = Reminders.at(today, 12, 0);
         CycleEngine.Prediction p = new CycleEngine.Prediction();
         p.valid = true;
@@ -120,12 +120,9 @@ public class ReminderTest {
         p.fertilityAvailable = true;
         assertEquals(Reminders.at(today + 4, 7, 0), Reminders.next(ovulation, p, false, noon));
 
-        JSONObject personal = new JSONObject().put("type", "Personal").put("hour", 9).put("startDay", today - 1).put("intervalDays", 2);
-        assertEquals("every other day from the start", Reminders.at(today + 1, 9, 0), Reminders.next(personal, p, false, noon));
-        personal.put("intervalDays", 1).put("startDay", today - 2).put("activeDays", 2).put("pauseDays", 2).put("hour", 13);
-        assertEquals("two on, two paused", Reminders.at(today + 2, 13, 0), Reminders.next(personal, p, false, noon));
-        personal.put("activeDays", 0).put("weekdays", weekday(today + 3));
-        assertEquals(Reminders.at(today + 3, 13, 0), Reminders.next(personal, p, false, noon));
+        // Intervals and active/pause days of personal reminders: RemindersTest.
+        JSONObject personal = new JSONObject().put("type", "Personal").put("hour", 13).put("startDay", today).put("weekdays", weekday(today + 3));
+        assertEquals("only on chosen weekdays", Reminders.at(today + 3, 13, 0), Reminders.next(personal, p, false, noon));
     }
 
     static int weekday(int day) { return 1 << (Dates.calendar(day).get(Calendar.DAY_OF_WEEK) - 1); }
