@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.List;
+
 /**
  * The companion's care note on Today: one tip at a time, moved on by tapping the companion.
  */
@@ -32,12 +34,16 @@ final class CompanionCare {
     }
 
     private static void fill(MainActivity a, LinearLayout card) throws Exception {
-        CompanionAdvice.Tip tip = CompanionAdvice.pick(CompanionAdvice.tips(a.summary(),
-                a.store.prediction(Dates.today()).irregular, a.store.settings().optString("goal", "Track my period"),
-                !a.store.periods().isEmpty(), "Today"), note);
+        CompanionAdvice.Tip tip = CompanionAdvice.pick(tips(a, "Today"), note);
         a.title(card, tip.title);
         a.caption(card, CompanionAdvice.homeText(tip));
         details(a, card, tip);
+    }
+
+    // The advice cards for a topic, from the current cycle, the goal and whether a period is logged.
+    static List<CompanionAdvice.Tip> tips(MainActivity a, String topic) throws Exception {
+        return CompanionAdvice.tips(a.summary(), a.store.prediction(Dates.today()).irregular,
+                a.store.settings().optString("goal", "Track my period"), !a.store.periods().isEmpty(), topic);
     }
 
     // The tip's source as a link and its in-app action, when it has one.

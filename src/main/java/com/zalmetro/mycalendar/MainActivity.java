@@ -759,8 +759,7 @@ public class MainActivity extends Activity {
             topics.addView(chip, lp);
         }
         body.addView(topics, Ui.lp(this, -1, -2));
-        for (CompanionAdvice.Tip tip : CompanionAdvice.tips(summary(), store.prediction(Dates.today()).irregular,
-                store.settings().optString("goal", GOALS[0]), !store.periods().isEmpty(), careTopic)) {
+        for (CompanionAdvice.Tip tip : CompanionCare.tips(this, careTopic)) {
             LinearLayout card = card(body);
             title(card, tip.title);
             caption(card, tip.text);
