@@ -14,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 @Implements(AudioTrack.class)
 public class ShadowAudioTrack extends org.robolectric.shadows.ShadowAudioTrack {
@@ -30,9 +29,6 @@ public class ShadowAudioTrack extends org.robolectric.shadows.ShadowAudioTrack {
     if (samplesApp != RuntimeEnvironment.getApplication()) { samples = 0; samplesApp = RuntimeEnvironment.getApplication(); }
     samples += written;
   }
-
-  @Resetter
-  public static synchronized void resetSamples() { samples = 0; samplesApp = null; }
 
   // Reached from write(short[], int, int) and write(short[], int, int, int) after their checks.
   @Implementation

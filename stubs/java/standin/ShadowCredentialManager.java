@@ -42,7 +42,6 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(value = CredentialManager.class, minSdk = 34)
 public class ShadowCredentialManager {
@@ -57,9 +56,6 @@ public class ShadowCredentialManager {
 
   /** The Google account on the phone in the current test, or null. */
   public static synchronized String getAccount() { return accountApp == RuntimeEnvironment.getApplication() ? account : null; }
-
-  @Resetter
-  public static synchronized void reset() { account = null; accountApp = null; }
 
   @Implementation
   protected void getCredential(Context context, GetCredentialRequest request, CancellationSignal cancellationSignal,

@@ -30,7 +30,7 @@ public final class Exports {
     return new File(folder, "CyclePetal-" + Dates.key(Dates.today()) + "." + extension);
   }
 
-  private static List<String> keys(JSONObject object) {
+  static List<String> keys(JSONObject object) {
     List<String> keys = new ArrayList<>();
     for (Iterator<String> i = object.keys(); i.hasNext(); ) keys.add(i.next());
     // Keys are sorted so rows come out in a stable order.

@@ -800,12 +800,9 @@ public class MainActivity extends Activity {
         LinearLayout card = card(body);
         title(card, title);
         JSONObject days = store.profile().getJSONObject("days");
-        List<String> keys = new ArrayList<>();
-        for (Iterator<String> it = days.keys(); it.hasNext(); ) keys.add(it.next());
-        java.util.Collections.sort(keys);
         List<Double> data = new ArrayList<>();
         List<String> labels = new ArrayList<>();
-        for (String key : keys) {
+        for (String key : Exports.keys(days)) {
             double value = days.getJSONObject(key).optDouble(field, 0);
             if (value <= 0) continue;
             data.add(value);

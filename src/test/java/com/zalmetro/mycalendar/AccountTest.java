@@ -13,7 +13,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.ShadowCredentialManager;
 
@@ -23,8 +22,6 @@ public class AccountTest {
     static final String PASSWORD = "petal-garden-42";
 
     static String newEmail() { return "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com"; }
-
-    static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
     /** Opens the account form from Settings. */
     static MainActivity form(MainActivity a) throws Exception {

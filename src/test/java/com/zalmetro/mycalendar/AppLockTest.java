@@ -19,7 +19,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
-import org.robolectric.shadows.ShadowToast;
 
 /** J16: the app lock page, the unlock screen at start, fingerprint and a forgotten PIN. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,14 +27,11 @@ public class AppLockTest {
         for (int i = 0; i < labelsAndValues.length; i += 2) type(a.body, labelsAndValues[i], labelsAndValues[i + 1]);
     }
 
-    static String toast() { return ShadowToast.getTextOfLatestToast(); }
-
     static MainActivity locked(boolean fingerprint) throws Exception {
-        store().setting("welcomed", true);
         AppLock lock = new AppLock(app());
         lock.setPin("2468");
         lock.setBiometric(fingerprint);
-        return launch().get();
+        return welcomed();
     }
 
     static void enter(MainActivity a, String pin) throws Exception {

@@ -25,6 +25,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Test helpers that use the app as a person does: start it, find what the screen shows, tap. */
 final class Phone {
@@ -91,6 +92,8 @@ final class Phone {
         view.performClick();
         idle();
     }
+
+    static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
     static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestDialog(); }
 
