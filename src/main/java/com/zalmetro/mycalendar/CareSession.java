@@ -100,7 +100,7 @@ final class CareSession {
             // Removes the pending duration stop so it cannot cut short a later playback.
             if (noise[0] != null) { handler.removeCallbacks(stop); stop.run(); return; }
             // failed runs on the audio thread, so UI work is posted to the main looper.
-            noise[0] = new Noise(name); noise[0].failed = () -> handler.post(() -> { stop.run(); Toast.makeText(activity, "Sound could not play. Try again.", Toast.LENGTH_LONG).show(); });
+            noise[0] = new Noise(name); noise[0].failed = () -> handler.post(() -> { handler.removeCallbacks(stop); stop.run(); Toast.makeText(activity, "Sound could not play. Try again.", Toast.LENGTH_LONG).show(); });
             noise[0].start(); play.setText("Pause");
             // Positions must match the spinner order. Example: position 1 gives 15 * 60000 =
             // 900000 ms.

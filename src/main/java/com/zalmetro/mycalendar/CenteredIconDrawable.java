@@ -90,7 +90,7 @@ final class CenteredIconDrawable extends Drawable {
                 }
             }
             Rect clean;
-            if (right < left) clean = new Rect(0, 0, sourceWidth, sourceHeight);
+            if (right < left) clean = new Rect(sourceLeft, sourceTop, sourceRight, sourceBottom);
             else clean = new Rect(Math.max(0, left - 2), Math.max(0, top - 2),
                 Math.min(sourceWidth, right + 3), Math.min(sourceHeight, bottom + 3));
             artwork = new Artwork(source, clean);

@@ -12,6 +12,8 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -38,7 +40,7 @@ public final class Cloud {
   private final ExecutorService worker = Executors.newSingleThreadExecutor();
   private final AtomicBoolean syncing = new AtomicBoolean();
   private JSONObject session = new JSONObject();
-  private Dialog activeProgress;
+  private final Set<Dialog> activeProgress = new HashSet<>();
   /**
    * Volatile because the worker thread reads it while close() sets it on the UI thread.
    */
@@ -168,25 +170,25 @@ public final class Cloud {
   }
 
   /**
-   * Call on the UI thread. Only the latest progress dialog is tracked. Callbacks are dropped once
-   * closed or finishing, and close() then dismisses the dialog.
+   * Call on the UI thread. Every open progress dialog is tracked. Callbacks are dropped once
+   * closed or finishing, and close() then dismisses the dialogs.
    */
   public void task(String message, Task operation, Result success) {
     if (closed) return;
     Dialog progress = UpdateSheet.busy(activity, message);
-    activeProgress = progress;
+    activeProgress.add(progress);
     progress.show();
     worker.execute(() -> {
       try {
         JSONObject value = operation.run();
         activity.runOnUiThread(() -> {
           if (closed || activity.isFinishing()) return;
-          progress.dismiss(); activeProgress = null; activity.safe(() -> success.accept(value));
+          progress.dismiss(); activeProgress.remove(progress); activity.safe(() -> success.accept(value));
         });
       } catch (Exception error) {
         activity.runOnUiThread(() -> {
           if (closed || activity.isFinishing()) return;
-          progress.dismiss(); activeProgress = null; activity.safe(() -> {
+          progress.dismiss(); activeProgress.remove(progress); activity.safe(() -> {
             // A 401 may have cleared the session, so the screen is redrawn before the error is
             // rethrown.
             if (!signedIn()) activity.render(); throw error;
@@ -248,8 +250,8 @@ public final class Cloud {
     // Interrupts the running job and discards queued ones. UI callbacks that were already posted
     // see closed and return.
     worker.shutdownNow();
-    Dialog progress = activeProgress;
-    if (progress != null) { progress.dismiss(); activeProgress = null; }
+    for (Dialog progress : activeProgress) progress.dismiss();
+    activeProgress.clear();
   }
 
   public void signOut() throws Exception {

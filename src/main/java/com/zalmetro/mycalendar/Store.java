@@ -116,6 +116,9 @@ public final class Store {
     String clean = requestedName.trim();
     // Blank names are rejected. The 100 character limit applies to the untrimmed input.
     if (clean.isEmpty() || requestedName.length() > 100) throw new IllegalArgumentException("Enter a profile name");
+    // validate allows 50 stored profiles, deleted ones included, so a 51st would make the saved
+    // calendar unreadable.
+    if (root.getJSONArray("profiles").length() >= 50) throw new IllegalArgumentException("No more profiles can be added");
     JSONObject profile = new JSONObject();
     String id = UUID.randomUUID().toString();
     profile.put("id", id);

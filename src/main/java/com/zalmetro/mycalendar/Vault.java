@@ -75,9 +75,9 @@ public final class Vault {
         if (!file.getBaseFile().exists()) return null;
         byte[] blob = file.readFully();
         int ivLength = blob[0] & 0xFF;
-        // This requires a 12-byte IV and at least 30 bytes in total: the length byte, the IV and
-        // 17 more.
-        if (ivLength != 12 || blob.length < ivLength + 18)
+        // This requires a 12-byte IV and at least 29 bytes in total: the length byte, the IV and
+        // the 16-byte tag, which is all that an empty value leaves.
+        if (ivLength != 12 || blob.length < ivLength + 17)
             throw new IllegalStateException("Invalid encrypted storage");
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, key(),

@@ -47,4 +47,12 @@ public class ProfilesTest {
         assertEquals(third, store().profile().getString("id"));
         Store.validate(store.snapshot());
     }
+
+    @Test
+    public void deletedProfilesCountTowardsTheStoredLimit() throws Exception {
+        Store store = store();
+        while (store.snapshot().getJSONArray("profiles").length() < 50) store.removeProfile(store.addProfile("Anna"));
+        assertThrows(IllegalArgumentException.class, () -> store.addProfile("Bea"));
+        assertEquals(1, new Store(app()).profiles().size());
+    }
 }

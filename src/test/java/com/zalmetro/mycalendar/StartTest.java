@@ -35,4 +35,11 @@ public class StartTest {
         for (int i = 0; i < 50 && a.locked; i++) { Thread.sleep(50); idle(); }
         assertNotNull(a.body.findViewWithTag("today-cycle-card"));
     }
+
+    @Test
+    public void vaultReadsBackAnEmptyValue() throws Exception {
+        Vault vault = new Vault(app());
+        vault.write("empty.enc", "");
+        assertEquals("", vault.read("empty.enc"));
+    }
 }
