@@ -17,6 +17,8 @@ import org.json.JSONObject;
  */
 public final class Store {
   public static final int SCHEMA = 1;
+  /** Stored profiles a document may hold, deleted ones included. */
+  static final int PROFILE_LIMIT = 50;
   private final Vault vault;
   private JSONObject root;
 
@@ -58,7 +60,7 @@ public final class Store {
   public static void validate(JSONObject candidate) throws Exception {
     if (candidate.optInt("schema") != SCHEMA) throw new IllegalArgumentException("This backup version is not supported");
     JSONArray profiles = candidate.getJSONArray("profiles");
-    if (profiles.length() == 0 || profiles.length() > 50) throw new IllegalArgumentException("Invalid profile count");
+    if (profiles.length() == 0 || profiles.length() > PROFILE_LIMIT) throw new IllegalArgumentException("Invalid profile count");
     for (int i = 0; i < profiles.length(); i++) {
       JSONObject profile = profiles.getJSONObject(i);
       // An id that is not a UUID makes fromString throw IllegalArgumentException.
@@ -116,9 +118,8 @@ public final class Store {
     String clean = requestedName.trim();
     // Blank names are rejected. The 100 character limit applies to the untrimmed input.
     if (clean.isEmpty() || requestedName.length() > 100) throw new IllegalArgumentException("Enter a profile name");
-    // validate allows 50 stored profiles, deleted ones included, so a 51st would make the saved
-    // calendar unreadable.
-    if (root.getJSONArray("profiles").length() >= 50) throw new IllegalArgumentException("No more profiles can be added");
+    // One more than validate allows would make the saved calendar unreadable.
+    if (root.getJSONArray("profiles").length() >= PROFILE_LIMIT) throw new IllegalArgumentException("No more profiles can be added");
     JSONObject profile = new JSONObject();
     String id = UUID.randomUUID().toString();
     profile.put("id", id);
