@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.ShadowCredentialManager;
 
-/** J17: the account form, Google sign-in and the account page, against the backend stand-in. */
+/** The account form, Google sign-in and the account page, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     static final String PASSWORD = "petal-garden-42";

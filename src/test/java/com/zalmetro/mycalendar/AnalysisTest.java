@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9: the Analysis tab. */
+/** The Analysis tab. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalysisTest {
     @Test

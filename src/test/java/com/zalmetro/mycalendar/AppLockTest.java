@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
-/** J16: the app lock page, the unlock screen at start, fingerprint and a forgotten PIN. */
+/** The app lock page, the unlock screen at start, fingerprint and a forgotten PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
     static void fill(MainActivity a, String... labelsAndValues) {

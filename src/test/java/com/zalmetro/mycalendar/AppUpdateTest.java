@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** J21: app updates from the stand-in update service, as MainActivity runs them. */
+/** App updates from the stand-in update service, as MainActivity runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
     static final String V17 = "\"versionCode\":17,\"versionName\":\"1.3.0\"";

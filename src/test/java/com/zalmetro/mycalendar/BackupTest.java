@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: back up to a document, delete all data, restore; and the checks a restored file must pass. */
+/** Back up to a document, delete all data, restore; and the checks a restored file must pass. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
     interface Change { void apply(JSONObject document, JSONObject profile) throws Exception; }

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7: the calendar tab and the rules it draws by. */
+/** The calendar tab and the rules it draws by. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
     private static final int TODAY = Dates.today(), LAST = Dates.addMonth(Dates.monthStart(TODAY), -1);

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: the period check-in on Today. */
+/** The period check-in on Today. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckInTest {
     @Test

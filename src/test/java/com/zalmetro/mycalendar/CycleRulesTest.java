@@ -13,7 +13,7 @@ import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules J2 to J5 rest on. */
+/** The cycle rules that the setup guide, Today, the period editor and the check-in rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CycleRulesTest {
     final List<Period> none = List.of(), closed = List.of(new Period("a", 1000, 1004)), open = List.of(new Period("a", 1000, null));

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6: the day log. */
+/** The day log. */
 @RunWith(RobolectricTestRunner.class)
 public class DayLogTest {
     @Test

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: the setup guide. */
+/** The setup guide. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
     final int today = Dates.today();

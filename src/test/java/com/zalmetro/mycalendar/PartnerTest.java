@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J18: the partner page. */
+/** The partner page. */
 @RunWith(RobolectricTestRunner.class)
 public class PartnerTest {
     @Test

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4: logging, editing and deleting a period. */
+/** Logging, editing and deleting a period. */
 @RunWith(RobolectricTestRunner.class)
 public class PeriodEditorTest {
     @Test

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14: the profiles page, and the rules for removing and choosing a profile. */
+/** The profiles page, and the rules for removing and choosing a profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J19: alarms reach ReminderReceiver, which posts notifications whose actions open the app; a restart re-arms them. */
+/** Alarms reach ReminderReceiver, which posts notifications whose actions open the app; a restart re-arms them. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
     final int today = Dates.today();

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12: the reminders page, and the rule that times personal reminders. */
+/** The reminders page, and the rule that times personal reminders. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
     private static boolean armed(JSONObject reminder) throws Exception {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: reports shared from Settings, and the provider that serves them. */
+/** Reports shared from Settings, and the provider that serves them. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
     private static MainActivity reports() throws Exception {

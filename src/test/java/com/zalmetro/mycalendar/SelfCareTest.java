@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.ShadowAudioTrack;
 
-/** J8: the Self care tab. */
+/** The Self care tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SelfCareTest {
     private static View dialogView() { return dialog().getWindow().getDecorView(); }

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11: the settings page, opened from the main bar. */
+/** The settings page, opened from the main bar. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @Test

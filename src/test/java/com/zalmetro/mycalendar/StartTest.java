@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the launcher starts the app. */
+/** The launcher starts the app. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

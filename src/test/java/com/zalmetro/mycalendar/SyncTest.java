@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J17: two phones on one account, sync on resume, calendar ownership, an ended session; the merge rules. */
+/** Two phones on one account, sync on resume, calendar ownership, an ended session; the merge rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     interface Check { boolean ok() throws Exception; }

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** J15: the Themes and Companions pages, and the companion's reactions. */
+/** The Themes and Companions pages, and the companion's reactions. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemesTest {
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3: the Today tab. */
+/** The Today tab. */
 @RunWith(RobolectricTestRunner.class)
 public class TodayTest {
     final int today = Dates.today();

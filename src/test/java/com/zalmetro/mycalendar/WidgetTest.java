@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** J20: the home-screen widget shows the next period, the check-in or the pregnancy countdown, and opens the app. */
+/** The home-screen widget shows the next period, the check-in or the pregnancy countdown, and opens the app. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     @Test
