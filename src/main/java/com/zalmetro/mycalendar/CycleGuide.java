@@ -32,8 +32,8 @@ final class CycleGuide {
         this.activity = activity;
         vault = new Vault(activity);
         choices = new ReminderChoices(activity);
-        String saved = vault.read("setup-draft.enc");
-        state = saved == null ? new JSONObject() : new JSONObject(saved);
+        String stored = vault.read("setup-draft.enc");
+        state = stored == null ? new JSONObject() : new JSONObject(stored);
         String profileId = activity.store.profile().getString("id");
         // A draft saved under a different profile is discarded and rebuilt.
         if (!profileId.equals(state.optString("profile"))) state = new JSONObject();

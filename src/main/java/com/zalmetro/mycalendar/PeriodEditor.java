@@ -57,17 +57,17 @@ final class PeriodEditor {
         TextView instruction = Ui.text(activity, selectionText, 16, Ui.PURPLE);
         Ui.pad(instruction, 8, 0, 8, 12);
         calendar.addView(instruction);
-        LinearLayout month = Ui.row(activity);
+        LinearLayout monthRow = Ui.row(activity);
         TextView previous = activity.button("‹", 0, Ui.PURPLE, () -> {
             this.month = Dates.addMonth(this.month, -1);
             activity.render();
         });
         previous.setContentDescription("Previous period month");
-        month.addView(previous, Ui.lp(activity, 48, 44));
+        monthRow.addView(previous, Ui.lp(activity, 48, 44));
         TextView title = Ui.text(activity, Dates.format(this.month, "MMMM yyyy"), 17, Ui.INK);
         title.setGravity(Gravity.CENTER);
         title.setContentDescription("Choose period month");
-        month.addView(title, new LinearLayout.LayoutParams(0, activity.dp(44), 1));
+        monthRow.addView(title, new LinearLayout.LayoutParams(0, activity.dp(44), 1));
         activity.click(title, this::jump);
         TextView next = activity.button("›", 0, Ui.PURPLE, () -> {
             this.month = Dates.addMonth(this.month, 1);
@@ -76,23 +76,23 @@ final class PeriodEditor {
         next.setContentDescription("Next period month");
         // Forward navigation stops at the current month, so no month after today can be shown.
         next.setEnabled(Dates.addMonth(this.month, 1) <= Dates.monthStart(Dates.today()));
-        month.addView(next, Ui.lp(activity, 48, 44));
-        calendar.addView(month);
+        monthRow.addView(next, Ui.lp(activity, 48, 44));
+        calendar.addView(monthRow);
         boolean monday = activity.store.settings().optBoolean("monday");
         int first = Dates.weekStart(this.month, monday);
         int days = Dates.calendar(this.month).getActualMaximum(Calendar.DAY_OF_MONTH);
         // Week rows cover the leading days before the 1st plus the month's days, rounded up.
         // Example: 3 leading days and 31 days gives (3 + 31 + 6) / 7 = 5 rows.
         int weeks = (this.month - first + days + 6) / 7;
-        LinearLayout days7 = Ui.row(activity);
+        LinearLayout weekdays = Ui.row(activity);
         for (int i = 0; i < 7; i++) {
             // Header labels come from the first row's dates, so they follow the Monday or Sunday
             // week start.
             TextView d = Ui.text(activity, Dates.format(first + i, "EEE"), 12, Ui.MUTED);
             d.setGravity(Gravity.CENTER);
-            days7.addView(d, new LinearLayout.LayoutParams(0, activity.dp(28), 1));
+            weekdays.addView(d, new LinearLayout.LayoutParams(0, activity.dp(28), 1));
         }
-        calendar.addView(days7);
+        calendar.addView(weekdays);
         for (int w = 0; w < weeks; w++) {
             LinearLayout row = Ui.row(activity);
             for (int i = 0; i < 7; i++) {
@@ -101,10 +101,10 @@ final class PeriodEditor {
                 // Only days in this month, not after today and, while choosing the end, not before
                 // the start, are selectable. This matches the checks in PeriodRange, so a tap does
                 // not reach its exceptions.
-                boolean date = inMonth && day <= Dates.today()
+                boolean selectable = inMonth && day <= Dates.today()
                         && (!range.selectingEnd || range.start == null || day >= range.start);
                 TextView t = Ui.text(activity, inMonth ? String.valueOf(Dates.calendar(day).get(Calendar.DAY_OF_MONTH)) : "",
-                        17, date ? Ui.INK : -3883574);
+                        17, selectable ? Ui.INK : -3883574);
                 t.setGravity(Gravity.CENTER);
                 boolean start = range.start != null && day == range.start;
                 boolean end = range.end != null && day == range.end;
@@ -117,8 +117,8 @@ final class PeriodEditor {
                 t.setSelected(start || end);
                 if (inMonth) {
                     t.setContentDescription("Period date " + Dates.key(day));
-                    t.setEnabled(date);
-                    if (date) activity.click(t, () -> choose(day));
+                    t.setEnabled(selectable);
+                    if (selectable) activity.click(t, () -> choose(day));
                 }
                 row.addView(t, new LinearLayout.LayoutParams(0, activity.dp(48), 1));
             }
@@ -224,13 +224,13 @@ final class PeriodEditor {
         // The picker cannot go past now.
         dialog.getDatePicker().setMaxDate(System.currentTimeMillis());
         if (range.selectingEnd && range.start != null) {
-            Calendar min = Dates.calendar(range.start);
+            Calendar start = Dates.calendar(range.start);
             // The start date's fields are copied into a cleared default Calendar, so the minimum
             // is that day's midnight in the device time zone.
-            Calendar android = Calendar.getInstance();
-            android.clear();
-            android.set(min.get(Calendar.YEAR), min.get(Calendar.MONTH), min.get(Calendar.DAY_OF_MONTH));
-            dialog.getDatePicker().setMinDate(android.getTimeInMillis());
+            Calendar min = Calendar.getInstance();
+            min.clear();
+            min.set(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
+            dialog.getDatePicker().setMinDate(min.getTimeInMillis());
         }
         dialog.show();
     }
