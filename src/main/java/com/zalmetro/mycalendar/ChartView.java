@@ -3,7 +3,6 @@ package com.zalmetro.mycalendar;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.view.View;
 
 import java.util.List;
@@ -47,7 +46,6 @@ final class ChartView extends View {
                     high - (high - low) * i / 4d);
             canvas.drawText(axisLabel, 0, y + 4 * density, paint);
         }
-        Path path = new Path();
         float previousX = 0, previousY = 0;
         int count = data.size() - first;
         for (int i = 0; i < count; i++) {

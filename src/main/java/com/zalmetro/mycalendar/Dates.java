@@ -50,20 +50,20 @@ public final class Dates {
 
     public static Calendar calendar(int date) {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        calendar.setTimeInMillis((long) date * DAY);
+        calendar.setTimeInMillis(date * DAY);
         return calendar;
     }
 
     public static String format(int date, String pattern) {
         SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.getDefault());
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date((long) date * DAY));
+        return format.format(new Date(date * DAY));
     }
 
     public static String key(int date) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date((long) date * DAY));
+        return format.format(new Date(date * DAY));
     }
 
     public static int parse(String value) {

@@ -32,9 +32,8 @@ final class PeriodCheckIn {
                 (current.end == null ? today < prediction.nextStart : today <= current.end);
         // Not eligible with an invalid prediction, pregnancy tracking, or a current period.
         // cycleId is empty when nothing started on or before today.
-        PeriodCheckIn state = new PeriodCheckIn(prediction.valid && !pregnant && !bleeding,
+        return new PeriodCheckIn(prediction.valid && !pregnant && !bleeding,
                 prediction.nextStart, today, current == null ? "" : current.id);
-        return state;
     }
 
     String status() {

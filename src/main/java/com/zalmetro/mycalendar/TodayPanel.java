@@ -168,7 +168,6 @@ final class TodayPanel {
         LinearLayout actions = Ui.row(a);
         panel.addView(actions, Ui.lp(a, -1, -2));
         String mainActionText = checkIn.due ? "Yes, it started \u2661" : summary.action;
-        int mainActionColor = Ui.HOT;
         MainActivity.Action mainAction = () -> {
             // Precedence: pregnancy, then an invalid prediction, then a due check-in, then an open
             // period, else a new period starting today.
@@ -180,7 +179,7 @@ final class TodayPanel {
                         summary.current.end == null);
             else a.periodDialog(null, today, null);
         };
-        TextView cta = a.button(mainActionText, mainActionColor, -1, mainAction);
+        TextView cta = a.button(mainActionText, Ui.HOT, -1, mainAction);
         cta.setTextSize(15);
         cta.setMinHeight(a.dp(48));
         actions.addView(cta, new LinearLayout.LayoutParams(0, -2, 1));
@@ -481,9 +480,9 @@ final class TodayPanel {
         for (int i = 0; i < 7; i++) {
             LinearLayout col = Ui.column(a);
             col.setGravity(Gravity.CENTER);
-            ImageView azelea = Ui.icon(a, R.drawable.ic_flower, 25);
-            azelea.setAlpha(done[i] ? 1f : .20f);
-            col.addView(azelea, Ui.lp(a, 30, 32));
+            ImageView flower = Ui.icon(a, R.drawable.ic_flower, 25);
+            flower.setAlpha(done[i] ? 1f : .20f);
+            col.addView(flower, Ui.lp(a, 30, 32));
             int d = start + i;
             // Only the first character of the narrow weekday name is kept, so each column shows
             // one letter.
@@ -506,7 +505,7 @@ final class TodayPanel {
         // today.
         TextView log = a.button("Add Symptom", 0, Ui.PURPLE, () -> {
             a.edit(today);
-            a.chooseMultiple("Symptoms", "symptoms", a.SYMPTOMS);
+            a.chooseMultiple("Symptoms", "symptoms", MainActivity.SYMPTOMS);
         });
         log.setTextSize(14);
         log.setMinHeight(a.dp(48));

@@ -78,10 +78,9 @@ final class UpdateInstaller {
         } else {
             uri = ShareProvider.uri(context, verified);
         }
-        Intent intent = new Intent(Intent.ACTION_VIEW)
+        return new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(uri, "application/vnd.android.package-archive")
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        return intent;
     }
 
     private static void copy(File source, File destination) throws java.io.IOException {
