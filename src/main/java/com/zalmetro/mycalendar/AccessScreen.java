@@ -121,13 +121,13 @@ final class AccessScreen {
      */
     static void fingerprint(MainActivity owner, TextView note) {
         owner.biometricCancel = new CancellationSignal();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             BiometricPrompt.Builder builder = PlatformApi.biometricPromptBuilder(owner)
                     .setTitle("Unlock CyclePetal").setSubtitle("Use your fingerprint to open your calendar")
                     .setNegativeButton("Use PIN", PlatformApi.mainExecutor(owner), (dialog, which) -> {
                     });
             // Only strong biometrics, matching AppLock.biometricAvailable on API 30 and up.
-            if (Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG);
             builder.build().authenticate(owner.biometricCancel, PlatformApi.mainExecutor(owner), new BiometricPrompt.AuthenticationCallback() {
                 public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
@@ -204,8 +204,8 @@ final class AccessScreen {
             a.row(settings, "Fingerprint settings", "Manage fingerprints on your phone", R.drawable.ic_care, () -> {
                 // API 30 and up open biometric enrolment limited to strong biometrics, 28 and 29
                 // open fingerprint enrolment, and older phones open security settings.
-                Intent enroll = new Intent(Build.VERSION.SDK_INT >= 30 ? Settings.ACTION_BIOMETRIC_ENROLL : Build.VERSION.SDK_INT >= 28 ? "android.settings.FINGERPRINT_ENROLL" : Settings.ACTION_SECURITY_SETTINGS);
-                if (Build.VERSION.SDK_INT >= 30)
+                Intent enroll = new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? Settings.ACTION_BIOMETRIC_ENROLL : Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? "android.settings.FINGERPRINT_ENROLL" : Settings.ACTION_SECURITY_SETTINGS);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                     enroll.putExtra("android.provider.extra.BIOMETRIC_AUTHENTICATORS_ALLOWED", BiometricManager.Authenticators.BIOMETRIC_STRONG);
                 a.startActivity(enroll);
             });

@@ -109,7 +109,7 @@ final class CompanionView extends FrameLayout {
         } catch (Exception ignored) {
             // Fall back to the animator check below.
         }
-        return Build.VERSION.SDK_INT < 26 || ValueAnimator.areAnimatorsEnabled();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ValueAnimator.areAnimatorsEnabled();
     }
 
     /**

@@ -71,7 +71,7 @@ final class LaunchScreen extends FrameLayout {
 
         // From API 26, when the user has turned animations off, both animations are skipped. pulse
         // then stays null, which shortens the delay in begin and makes fadeOut dismiss at once.
-        if (Build.VERSION.SDK_INT < 26 || ValueAnimator.areAnimatorsEnabled()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ValueAnimator.areAnimatorsEnabled()) {
             icon.setScaleX(.92f);
             icon.setScaleY(.92f);
             icon.setAlpha(.6f);

@@ -146,7 +146,7 @@ final class ReminderChoices {
                     Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                     Uri.parse("package:" + activity.getPackageName()))));
         // The background restriction check exists only from API 28.
-        if (Build.VERSION.SDK_INT >= 28 && ((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).isBackgroundRestricted())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && ((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).isBackgroundRestricted())
             activity.row(parent, "Background activity is restricted",
                     "Allow background activity in your phone settings",
                     R.drawable.ic_settings, () -> activity.startActivity(new Intent(
@@ -180,7 +180,7 @@ final class ReminderChoices {
     }
 
     static void enable(MainActivity activity) {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED
                 && !activity.getPreferences(MainActivity.MODE_PRIVATE).getBoolean("askedNotifications", false)) {
@@ -189,7 +189,7 @@ final class ReminderChoices {
             return;
         }
         Intent intent;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager)
                     activity.getSystemService(Context.NOTIFICATION_SERVICE);
             // With app notifications on, this opens the settings for the "calendar-reminders"

@@ -14,14 +14,14 @@ import java.security.MessageDigest;
 final class UpdateInstaller {
     static int signatureFlags() {
         // API 28 fills signingInfo; older releases fill info.signatures instead.
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
     }
 
     @SuppressWarnings("deprecation")
     static Signature[] signers(PackageInfo info) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // A missing signingInfo returns null, which sameSigners treats as a mismatch.
             return info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners();
         }
@@ -51,8 +51,8 @@ final class UpdateInstaller {
         if (candidate == null || !context.getPackageName().equals(candidate.packageName)) {
             throw new java.io.IOException("The download is not an update for this app.");
         }
-        long current = Build.VERSION.SDK_INT >= 28 ? installed.getLongVersionCode() : installed.versionCode;
-        long incoming = Build.VERSION.SDK_INT >= 28 ? candidate.getLongVersionCode() : candidate.versionCode;
+        long current = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? installed.getLongVersionCode() : installed.versionCode;
+        long incoming = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? candidate.getLongVersionCode() : candidate.versionCode;
         // An equal version code is rejected too, not just older ones.
         if (incoming <= current) throw new java.io.IOException("This update is not newer than your installed app.");
         if (!sameSigners(signers(installed), signers(candidate))) {
@@ -65,7 +65,7 @@ final class UpdateInstaller {
         Uri uri;
         // Before API 24 a file URI is used, so the APK is copied into app-specific external
         // storage. The copy is then re-hashed against the verified file before it is handed over.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             File directory = context.getExternalFilesDir("app-updates");
             if (directory == null) throw new java.io.IOException("Android's installer needs available device storage.");
             if (!directory.exists() && !directory.mkdirs()) throw new java.io.IOException("Couldn't prepare the update for Android's installer.");
