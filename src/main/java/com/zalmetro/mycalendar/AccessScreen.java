@@ -206,7 +206,7 @@ final class AccessScreen {
                 // open fingerprint enrolment, and older phones open security settings.
                 Intent enroll = new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? Settings.ACTION_BIOMETRIC_ENROLL : Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? "android.settings.FINGERPRINT_ENROLL" : Settings.ACTION_SECURITY_SETTINGS);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-                    enroll.putExtra("android.provider.extra.BIOMETRIC_AUTHENTICATORS_ALLOWED", BiometricManager.Authenticators.BIOMETRIC_STRONG);
+                    enroll.putExtra(Settings.EXTRA_BIOMETRIC_AUTHENTICATORS_ALLOWED, BiometricManager.Authenticators.BIOMETRIC_STRONG);
                 a.startActivity(enroll);
             });
             a.row(settings, "Turn off app lock", current == null ? "Phone screen lock confirmed" : "Enter your current PIN above", R.drawable.ic_care, () -> {

@@ -158,7 +158,7 @@ public final class Cloud {
       catch (JSONException invalid) { throw new IOException("The server response wasn't valid. Please try again later."); }
       if (status < 200 || status >= 300) {
         // Only a rejected session token signs out; a failed Google completion keeps the current session.
-        if (status == 401 && !path.endsWith("/mc_google_login")
+        if (status == HttpURLConnection.HTTP_UNAUTHORIZED && !path.endsWith("/mc_google_login")
             && (token != null || path.contains("grant_type=refresh_token"))) clearSession();
         // Without an "error" field the message shows the status, e.g. "Connection failed (503)".
         throw new IOException(response.optString("error", "Connection failed (" + status + ")"));

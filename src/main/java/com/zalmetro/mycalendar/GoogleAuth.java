@@ -37,7 +37,7 @@ final class GoogleAuth {
             Credential credential = result.getCredential();
             // Only a Google ID token credential is accepted. Any other type goes through safe as
             // an error.
-            if (!(credential instanceof CustomCredential) || !credential.getType().equals("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL")) throw new IllegalArgumentException("Google did not return a sign-in identity. Please try again.");
+            if (!(credential instanceof CustomCredential) || !credential.getType().equals(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL)) throw new IllegalArgumentException("Google did not return a sign-in identity. Please try again.");
             String token = GoogleIdTokenCredential.createFrom(credential.getData()).getIdToken();
             activity.cloud.task("Verifying your account", () -> activity.cloud.googleComplete(challenge.getString("challenge"), token, intent, password), ignored -> {
               // "login" continues to afterAuthentication. Every other intent closes the account

@@ -116,7 +116,7 @@ public final class Updates {
             for (File file : files) {
                 Matcher m = Pattern.compile("(?:MyCalendar|CyclePetal)-(\\d+)\\.apk").matcher(file.getName());
                 // Downloads for this version or older are no longer needed.
-                if (m.matches()) try { if (Integer.parseInt(m.group(1)) <= 16) file.delete(); }
+                if (m.matches()) try { if (Integer.parseInt(m.group(1)) <= BuildConfig.VERSION_CODE) file.delete(); }
                 catch (NumberFormatException ignored) { }
             }
         }
@@ -177,9 +177,9 @@ public final class Updates {
                     // State may have changed during the request, so it is checked again on the UI
                     // thread.
                     if (!active(a) || (notice != null && notice.isShowing()) || downloading.get()) return;
-                    if (version <= 16L) {
+                    if (version <= BuildConfig.VERSION_CODE) {
                         if (manual) track(new CalendarDialog(a).setTitle("You're up to date")
-                                .setMessage("CyclePetal 1.2.2")
+                                .setMessage("CyclePetal " + BuildConfig.VERSION_NAME)
                                 .setPositiveButton("OK", null).show());
                         return;
                     }
@@ -212,7 +212,7 @@ public final class Updates {
             File tmp = null;
             try {
                 URL url = new URL(manifest.getString("url"));
-                URL backend = new URL("https://backend.example/backend/sites-SITE_ID");
+                URL backend = new URL(Cloud.BASE);
                 // Only HTTPS downloads from the update backend's host are accepted.
                 if (!url.getProtocol().equals("https") || !url.getHost().equals(backend.getHost()))
                     throw new IOException("Invalid update address");
