@@ -1,5 +1,6 @@
 package com.zalmetro.mycalendar;
 
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -37,14 +38,14 @@ final class CalendarTab {
         LinearLayout card = a.card(a.body);
         Ui.pad(card, 10, 14, 10, 14);
         LinearLayout head = Ui.row(a);
-        TextView previous = a.button("\u2039", 0, Ui.PURPLE, () -> move(a, -1));
+        TextView previous = a.button("\u2039", Color.TRANSPARENT, Ui.PURPLE, () -> move(a, -1));
         previous.setContentDescription("Previous month");
         head.addView(previous, Ui.lp(a, 48, 44));
         TextView title = Ui.bold(a, Dates.format(a.month, "MMMM yyyy"), 18, Ui.INK);
         title.setGravity(Gravity.CENTER);
         title.setTag("calendar-month");
         head.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
-        TextView next = a.button("\u203A", 0, Ui.PURPLE, () -> move(a, 1));
+        TextView next = a.button("\u203A", Color.TRANSPARENT, Ui.PURPLE, () -> move(a, 1));
         next.setContentDescription("Next month");
         head.addView(next, Ui.lp(a, 48, 44));
         card.addView(head, Ui.lp(a, -1, -2));
@@ -70,7 +71,7 @@ final class CalendarTab {
                 cell.setGravity(Gravity.CENTER);
                 if (inMonth) {
                     boolean chosen = day == a.calendarSelected;
-                    cell.setBackground(Ui.outline(CycleCalendar.color(kind & ~CycleCalendar.NOTES), chosen ? Ui.PURPLE : -1, 10, a));
+                    cell.setBackground(Ui.outline(CycleCalendar.color(kind & ~CycleCalendar.NOTES), chosen ? Ui.PURPLE : Color.WHITE, 10, a));
                     cell.setTag("calendar-day-" + Dates.key(day));
                     cell.setContentDescription(Dates.format(day, "d MMMM") + ", " + CycleCalendar.label(kind & ~CycleCalendar.NOTES)
                             + ((kind & CycleCalendar.NOTES) != 0 ? ", notes" : ""));
@@ -125,7 +126,7 @@ final class CalendarTab {
         if (a.hasEntry(log)) a.caption(details, a.daySummary(log));
         a.fullButton(details, a.hasEntry(log) ? "Edit this day" : "Log this day", () -> a.edit(chosen));
         CycleEngine.Period logged = day.logged;
-        details.addView(a.button(logged == null ? "Log a period" : "Edit period", 0, Ui.PURPLE, () -> {
+        details.addView(a.button(logged == null ? "Log a period" : "Edit period", Color.TRANSPARENT, Ui.PURPLE, () -> {
             if (logged == null) a.periodDialog(null, chosen, null);
             else a.periodDialog(logged.id, logged.start, logged.end);
         }), Ui.lp(a, -1, -2));

@@ -1,5 +1,7 @@
 package com.zalmetro.mycalendar;
 
+import android.graphics.Color;
+
 import java.util.List;
 
 final class CycleCalendar {
@@ -112,7 +114,7 @@ final class CycleCalendar {
         if (kind == PREDICTED) return PREDICTED_COLOR;
         if (kind == OVULATION) return OVULATION_COLOR;
         if (kind == FERTILE) return FERTILE_COLOR;
-        return 0xFFFFFFFF;
+        return Color.WHITE;
     }
 
     static final class Day {

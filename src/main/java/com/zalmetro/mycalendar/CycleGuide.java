@@ -1,6 +1,7 @@
 package com.zalmetro.mycalendar;
 
 import android.app.DatePickerDialog;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -189,7 +190,7 @@ final class CycleGuide {
                 activity.render();
             } else finish();
         });
-        if (step > 0) activity.body.addView(activity.button("Previous step", 0, Ui.PURPLE, this::back), Ui.lp(activity, -1, -2));
+        if (step > 0) activity.body.addView(activity.button("Previous step", Color.TRANSPARENT, Ui.PURPLE, this::back), Ui.lp(activity, -1, -2));
     }
 
     void intro() throws Exception {
@@ -216,9 +217,9 @@ final class CycleGuide {
             activity.caption(card, "Not sure of the dates? You can explore first and add them later.");
             activity.fullButton(card, "Choose my dates", () -> advanceIntro());
         }
-        activity.body.addView(activity.button("Explore first", 0, Ui.PURPLE, this::skip), Ui.lp(activity, -1, -2));
+        activity.body.addView(activity.button("Explore first", Color.TRANSPARENT, Ui.PURPLE, this::skip), Ui.lp(activity, -1, -2));
         if (step == -2) activity.caption(activity.body, "Sync and partner sharing are optional. You choose what to share.").setGravity(Gravity.CENTER);
-        else activity.body.addView(activity.button("Back", 0, Ui.PURPLE, this::back), Ui.lp(activity, -1, -2));
+        else activity.body.addView(activity.button("Back", Color.TRANSPARENT, Ui.PURPLE, this::back), Ui.lp(activity, -1, -2));
     }
 
     void feature(LinearLayout parent, int icon, String title, String detail) {

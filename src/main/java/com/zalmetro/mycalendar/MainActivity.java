@@ -902,7 +902,7 @@ public class MainActivity extends Activity {
                 store.reminder(reminder.put("enabled", on));
                 predictionsChanged();
             }));
-            TextView delete = button("Delete reminder", 0, Ui.PURPLE, () -> confirm("Delete this reminder?", reminder.optString("title"), "Delete", () -> {
+            TextView delete = button("Delete reminder", Color.TRANSPARENT, Ui.PURPLE, () -> confirm("Delete this reminder?", reminder.optString("title"), "Delete", () -> {
                 store.reminder(reminder.put("_deleted", true));
                 predictionsChanged();
             }));
@@ -961,7 +961,7 @@ public class MainActivity extends Activity {
             String id = profile.getString("id"), name = profile.getString("name");
             row(card, name, id.equals(active) ? "Current profile" : "Tap to switch", R.drawable.ic_flower, () -> select(id));
             if (profiles.size() > 1) {
-                TextView delete = button("Delete", 0, Ui.PURPLE, () -> confirm("Delete " + name + "?",
+                TextView delete = button("Delete", Color.TRANSPARENT, Ui.PURPLE, () -> confirm("Delete " + name + "?",
                         "Its dates and notes are removed from this phone.", "Delete", () -> {
                             store.removeProfile(id);
                             predictionsChanged();

@@ -1,6 +1,7 @@
 package com.zalmetro.mycalendar;
 
 import android.app.DatePickerDialog;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -58,7 +59,7 @@ final class PeriodEditor {
         Ui.pad(instruction, 8, 0, 8, 12);
         calendar.addView(instruction);
         LinearLayout monthRow = Ui.row(activity);
-        TextView previous = activity.button("‹", 0, Ui.PURPLE, () -> {
+        TextView previous = activity.button("‹", Color.TRANSPARENT, Ui.PURPLE, () -> {
             this.month = Dates.addMonth(this.month, -1);
             activity.render();
         });
@@ -69,7 +70,7 @@ final class PeriodEditor {
         title.setContentDescription("Choose period month");
         monthRow.addView(title, new LinearLayout.LayoutParams(0, activity.dp(44), 1));
         activity.click(title, this::jump);
-        TextView next = activity.button("›", 0, Ui.PURPLE, () -> {
+        TextView next = activity.button("›", Color.TRANSPARENT, Ui.PURPLE, () -> {
             this.month = Dates.addMonth(this.month, 1);
             activity.render();
         });
@@ -111,8 +112,8 @@ final class PeriodEditor {
                 boolean within = range.start != null && range.end != null && day >= range.start && day <= range.end;
                 // Start and end cells get the strongest highlight, and days between them a lighter
                 // fill.
-                int fill = start || end ? -14114 : within ? -5390 : -1;
-                int stroke = start || end ? Ui.PINK : -1;
+                int fill = start || end ? -14114 : within ? -5390 : Color.WHITE;
+                int stroke = start || end ? Ui.PINK : Color.WHITE;
                 t.setBackground(Ui.outline(fill, stroke, 10, activity));
                 t.setSelected(start || end);
                 if (inMonth) {
@@ -139,7 +140,7 @@ final class PeriodEditor {
             }));
             calendar.addView(ongoing);
         }
-        TextView save = activity.button("Save period", Ui.HOT, -1, this::save);
+        TextView save = activity.button("Save period", Ui.HOT, Color.WHITE, this::save);
         // Save stays disabled until the range is complete. save() repeats the check.
         save.setEnabled(range.complete());
         save.setAlpha(range.complete() ? 1 : 0.45f);
@@ -150,7 +151,7 @@ final class PeriodEditor {
         ((LinearLayout) activity.body.getParent().getParent()).addView(bottom, Ui.lp(activity, -1, -2));
         // Delete is offered only for a stored record.
         if (range.id != null) {
-            TextView delete = activity.button("Delete period", 0, Ui.PURPLE, () -> new CalendarDialog(activity)
+            TextView delete = activity.button("Delete period", Color.TRANSPARENT, Ui.PURPLE, () -> new CalendarDialog(activity)
                     .setTitle("Delete this period?")
                     .setMessage("Your other dates and daily entries will be kept.")
                     .setPositiveButton("Delete", (d, w) -> activity.safe(() -> {
@@ -177,7 +178,7 @@ final class PeriodEditor {
         LinearLayout tile = Ui.column(activity);
         Ui.pad(tile, 14, 14, 14, 14);
         tile.setMinimumHeight(activity.dp(76));
-        tile.setBackground(Ui.outline(endTile ? -1053701 : -6161, active ? Ui.PURPLE : 0, 18, activity));
+        tile.setBackground(Ui.outline(endTile ? -1053701 : -6161, active ? Ui.PURPLE : Color.TRANSPARENT, 18, activity));
         tile.addView(Ui.text(activity, endTile ? "End date" : "Start date", 13, Ui.PURPLE));
         TextView date = Ui.text(activity, text, 17, Ui.INK);
         Ui.pad(date, 0, 8, 0, 0);

@@ -2,6 +2,7 @@ package com.zalmetro.mycalendar;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -89,7 +90,7 @@ final class PetCatalogue {
                 tile.setGravity(Gravity.CENTER);
                 tile.setClipChildren(false);
                 Ui.pad(tile, 6, 14, 6, 12);
-                tile.setBackground(Ui.outline(selected == index ? -5903 : -1,
+                tile.setBackground(Ui.outline(selected == index ? -5903 : Color.WHITE,
                         selected == index ? Ui.PINK : -1120269, 18, activity));
                 CompanionView preview = new CompanionView(activity, index, 70, true);
                 preview.setTag("pet-preview-" + index);

@@ -1,6 +1,7 @@
 package com.zalmetro.mycalendar;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
@@ -179,7 +180,7 @@ final class TodayPanel {
                         summary.current.end == null);
             else a.periodDialog(null, today, null);
         };
-        TextView cta = a.button(mainActionText, Ui.HOT, -1, mainAction);
+        TextView cta = a.button(mainActionText, Ui.HOT, Color.WHITE, mainAction);
         cta.setTextSize(15);
         cta.setMinHeight(a.dp(48));
         actions.addView(cta, new LinearLayout.LayoutParams(0, -2, 1));
@@ -503,7 +504,7 @@ final class TodayPanel {
         actions.addView(check, new LinearLayout.LayoutParams(0, -2, 1));
         // Opens today's record for editing before the symptom picker so choices are saved against
         // today.
-        TextView log = a.button("Add Symptom", 0, Ui.PURPLE, () -> {
+        TextView log = a.button("Add Symptom", Color.TRANSPARENT, Ui.PURPLE, () -> {
             a.edit(today);
             a.chooseMultiple("Symptoms", "symptoms", MainActivity.SYMPTOMS);
         });

@@ -28,7 +28,7 @@ public final class Ui {
     static void configure(int value) { design = Math.max(0, Math.min(2, value));
         if (design == 1) { PINK = -7906669; HOT = -9023356; PURPLE = -2243085; INK = -593668; MUTED = -4344369; BG = -15263961; SURFACE = -14408905; SOFT = -13225653; BORDER = -11976355; }
         else if (design == 2) { PINK = -6008267; HOT = -13544125; PURPLE = -12099508; INK = -14271696; MUTED = -9931673; BG = -790298; SURFACE = -523; SOFT = -1709091; BORDER = -3419201; }
-        else { PINK = -41064; HOT = -54912; PURPLE = -9477986; INK = -14935012; MUTED = -7895161; BG = -592897; SURFACE = 0xFFFFFFFF; SOFT = -922117; BORDER = -1514767; } }
+        else { PINK = -41064; HOT = -54912; PURPLE = -9477986; INK = -14935012; MUTED = -7895161; BG = -592897; SURFACE = Color.WHITE; SOFT = -922117; BORDER = -1514767; } }
     static boolean dark() { return design == 1; }
     /**
      * Design 0 and the current palette colors pass through unchanged. A few specific tints map to
@@ -36,12 +36,12 @@ public final class Ui {
      * to SOFT.
      */
     static int background(int color) { if (design == 0 || color == 0 || color == SURFACE || color == SOFT || color == BORDER || color == BG || color == PINK || color == HOT) return color;
-        if (color == -22326) return dark() ? -7651736 : -1662323; if (color == -7505) return dark() ? -9416407 : -994405; if (color == -1647108) return dark() ? -11976339 : -2891838; if (color == -5006616) return dark() ? -9414513 : -5718128; if (color == 0xFFFFFFFF) return SURFACE; if (Color.alpha(color) > 200 && Color.red(color) > 190 && Color.green(color) > 180 && Color.blue(color) > 180) return SOFT; return color; }
+        if (color == -22326) return dark() ? -7651736 : -1662323; if (color == -7505) return dark() ? -9416407 : -994405; if (color == -1647108) return dark() ? -11976339 : -2891838; if (color == -5006616) return dark() ? -9414513 : -5718128; if (color == Color.WHITE) return SURFACE; if (Color.alpha(color) > 200 && Color.red(color) > 190 && Color.green(color) > 180 && Color.blue(color) > 180) return SOFT; return color; }
     /**
      * Only in the dark design, fairly dark colors other than white and the text palette become
      * INK. For example, grey 128,128,128 turns into INK.
      */
-    static int foreground(int color) { return dark() && color != 0xFFFFFFFF && color != INK && color != MUTED && color != PURPLE && Color.red(color) < 160 && Color.green(color) < 160 && Color.blue(color) < 180 ? INK : color; }
+    static int foreground(int color) { return dark() && color != Color.WHITE && color != INK && color != MUTED && color != PURPLE && Color.red(color) < 160 && Color.green(color) < 160 && Color.blue(color) < 180 ? INK : color; }
     /**
      * Rounds to the nearest pixel. For example, 1.5dp at density 2 gives 3px.
      */
