@@ -1,5 +1,8 @@
 package com.zalmetro.mycalendar;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.KeyguardManager;
 import android.content.Intent;
 import android.graphics.Color;
@@ -41,7 +44,7 @@ final class AccessScreen {
         input.setBackground(Ui.outline(0xfff8f5fc, 0xffe7deef, 14, a));
         Ui.pad(input, 16, 14, 16, 14);
         if (pin) input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
-        parent.addView(input, Ui.lp(a, -1, -2));
+        parent.addView(input, Ui.lp(a, MATCH_PARENT, WRAP_CONTENT));
         return input;
     }
 
@@ -53,7 +56,7 @@ final class AccessScreen {
         parent.addView(logo, logoParams);
         TextView heading = Ui.bold(a, title, 27, Ui.INK);
         heading.setGravity(Gravity.CENTER);
-        parent.addView(heading, Ui.lp(a, -1, -2));
+        parent.addView(heading, Ui.lp(a, MATCH_PARENT, WRAP_CONTENT));
         a.caption(parent, note).setGravity(Gravity.CENTER);
     }
 
@@ -72,7 +75,7 @@ final class AccessScreen {
         note.setTextColor(Ui.HOT);
         TextView use = a.button("Unlock", Ui.HOT, Color.WHITE, () -> {
         });
-        LinearLayout.LayoutParams lp = Ui.lp(a, -1, -2);
+        LinearLayout.LayoutParams lp = Ui.lp(a, MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = a.dp(20);
         card.addView(use, lp);
         a.click(use, () -> {
@@ -112,7 +115,7 @@ final class AccessScreen {
             Intent credential = keyguard.createConfirmDeviceCredentialIntent("Unlock CyclePetal", "Confirm your phone's screen lock to recover access.");
             if (credential == null) throw new IllegalArgumentException("Use your configured fingerprint, or restore a saved calendar backup after reinstalling. Your PIN cannot be recovered.");
             a.startActivityForResult(credential, 417);
-        }), Ui.lp(a, -1, -2));
+        }), Ui.lp(a, MATCH_PARENT, WRAP_CONTENT));
     }
 
     /**

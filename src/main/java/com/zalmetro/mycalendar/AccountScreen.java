@@ -1,5 +1,8 @@
 package com.zalmetro.mycalendar;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.text.Editable;
@@ -38,7 +41,7 @@ final class AccountScreen {
         Ui.pad(googleLabel, 10, 0, 0, 0);
         google.addView(googleLabel);
         google.setContentDescription("Continue with Google");
-        LinearLayout.LayoutParams googleParams = Ui.lp(controller, -1, 50);
+        LinearLayout.LayoutParams googleParams = Ui.lp(controller, MATCH_PARENT, 50);
         googleParams.topMargin = controller.dp(24);
         card.addView(google, googleParams);
         google.setOnClickListener(view -> GoogleAuth.begin(controller, "login", null));
@@ -70,7 +73,7 @@ final class AccountScreen {
         controller.fullButton(card, register ? "Create account" : "Sign in", () -> controller.authenticate(email, password, register));
         // Password recovery is offered only on the sign-in form.
         if (!register)
-            card.addView(controller.button("Forgot password?", Color.TRANSPARENT, Ui.PURPLE, controller::recoveryDialog), Ui.lp(controller, -1, -2));
+            card.addView(controller.button("Forgot password?", Color.TRANSPARENT, Ui.PURPLE, controller::recoveryDialog), Ui.lp(controller, MATCH_PARENT, WRAP_CONTENT));
         TextView switchAccount = controller.button(register ? "Already have an account? Sign in" : "New here? Create account", Color.TRANSPARENT, Ui.PURPLE, () -> {
             // Switching mode clears the password but keeps the email.
             register = !register;
@@ -78,7 +81,7 @@ final class AccountScreen {
             controller.render();
         });
         switchAccount.setContentDescription(register ? "Switch to sign in" : "Switch to create account");
-        controller.body.addView(switchAccount, Ui.lp(controller, -1, -2));
+        controller.body.addView(switchAccount, Ui.lp(controller, MATCH_PARENT, WRAP_CONTENT));
         controller.caption(controller.body, "Sign-in is optional. You can keep using your calendar on this phone.").setGravity(Gravity.CENTER);
     }
 

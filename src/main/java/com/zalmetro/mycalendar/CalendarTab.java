@@ -1,5 +1,8 @@
 package com.zalmetro.mycalendar;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
@@ -44,11 +47,11 @@ final class CalendarTab {
         TextView title = Ui.bold(a, Dates.format(a.month, "MMMM yyyy"), 18, Ui.INK);
         title.setGravity(Gravity.CENTER);
         title.setTag("calendar-month");
-        head.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView next = a.button("\u203A", Color.TRANSPARENT, Ui.PURPLE, () -> move(a, 1));
         next.setContentDescription("Next month");
         head.addView(next, Ui.lp(a, 48, 44));
-        card.addView(head, Ui.lp(a, -1, -2));
+        card.addView(head, Ui.lp(a, MATCH_PARENT, WRAP_CONTENT));
 
         int first = Dates.weekStart(a.month, settings.optBoolean("monday"));
         int days = Dates.calendar(a.month).getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -58,7 +61,7 @@ final class CalendarTab {
             name.setGravity(Gravity.CENTER);
             names.addView(name, new LinearLayout.LayoutParams(0, a.dp(28), 1));
         }
-        card.addView(names, Ui.lp(a, -1, -2));
+        card.addView(names, Ui.lp(a, MATCH_PARENT, WRAP_CONTENT));
         for (int week = 0; week < (a.month - first + days + 6) / 7; week++) {
             LinearLayout row = Ui.row(a);
             for (int i = 0; i < 7; i++) {
@@ -85,7 +88,7 @@ final class CalendarTab {
                 lp.setMargins(a.dp(1), a.dp(1), a.dp(1), a.dp(1));
                 row.addView(cell, lp);
             }
-            card.addView(row, Ui.lp(a, -1, -2));
+            card.addView(row, Ui.lp(a, MATCH_PARENT, WRAP_CONTENT));
         }
 
         LinearLayout legend = a.card(a.body);
@@ -98,7 +101,7 @@ final class CalendarTab {
             TextView label = Ui.text(a, CycleCalendar.label(kind), 14, Ui.INK);
             Ui.pad(label, 10, 0, 0, 0);
             item.addView(label);
-            legend.addView(item, Ui.lp(a, -1, -2));
+            legend.addView(item, Ui.lp(a, MATCH_PARENT, WRAP_CONTENT));
         }
         a.caption(legend, "\u2022 marks a day with notes");
         a.toggle(legend, "Show predictions", null, predictions, on -> a.safe(() -> {
@@ -129,7 +132,7 @@ final class CalendarTab {
         details.addView(a.button(logged == null ? "Log a period" : "Edit period", Color.TRANSPARENT, Ui.PURPLE, () -> {
             if (logged == null) a.periodDialog(null, chosen, null);
             else a.periodDialog(logged.id, logged.start, logged.end);
-        }), Ui.lp(a, -1, -2));
+        }), Ui.lp(a, MATCH_PARENT, WRAP_CONTENT));
     }
 
     private static void move(MainActivity a, int months) throws Exception {

@@ -1,5 +1,8 @@
 package com.zalmetro.mycalendar;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.graphics.Paint;
 import android.net.Uri;
@@ -57,10 +60,10 @@ final class CompanionCare {
         }
         int amount = a.store.settings().optInt("cupSize", 300);
         if (tip.action.equals("breathe"))
-            card.addView(a.button("Breathe with me", Ui.SOFT, Ui.PURPLE, () -> CareSession.show(a, false)), Ui.lp(a, -1, -2));
+            card.addView(a.button("Breathe with me", Ui.SOFT, Ui.PURPLE, () -> CareSession.show(a, false)), Ui.lp(a, MATCH_PARENT, WRAP_CONTENT));
         else if (tip.action.equals("water"))
-            card.addView(a.button("+ " + amount + " ml", Ui.SOFT, Ui.PURPLE, () -> a.changeWater(amount)), Ui.lp(a, -1, -2));
+            card.addView(a.button("+ " + amount + " ml", Ui.SOFT, Ui.PURPLE, () -> a.changeWater(amount)), Ui.lp(a, MATCH_PARENT, WRAP_CONTENT));
         else if (tip.action.equals("log"))
-            card.addView(a.button("Check in today", Ui.SOFT, Ui.PURPLE, () -> a.edit(Dates.today())), Ui.lp(a, -1, -2));
+            card.addView(a.button("Check in today", Ui.SOFT, Ui.PURPLE, () -> a.edit(Dates.today())), Ui.lp(a, MATCH_PARENT, WRAP_CONTENT));
     }
 }

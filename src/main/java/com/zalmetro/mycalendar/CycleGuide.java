@@ -1,5 +1,8 @@
 package com.zalmetro.mycalendar;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.DatePickerDialog;
 import android.graphics.Color;
 import android.view.Gravity;
@@ -190,7 +193,7 @@ final class CycleGuide {
                 activity.render();
             } else finish();
         });
-        if (step > 0) activity.body.addView(activity.button("Previous step", Color.TRANSPARENT, Ui.PURPLE, this::back), Ui.lp(activity, -1, -2));
+        if (step > 0) activity.body.addView(activity.button("Previous step", Color.TRANSPARENT, Ui.PURPLE, this::back), Ui.lp(activity, MATCH_PARENT, WRAP_CONTENT));
     }
 
     void intro() throws Exception {
@@ -217,9 +220,9 @@ final class CycleGuide {
             activity.caption(card, "Not sure of the dates? You can explore first and add them later.");
             activity.fullButton(card, "Choose my dates", () -> advanceIntro());
         }
-        activity.body.addView(activity.button("Explore first", Color.TRANSPARENT, Ui.PURPLE, this::skip), Ui.lp(activity, -1, -2));
+        activity.body.addView(activity.button("Explore first", Color.TRANSPARENT, Ui.PURPLE, this::skip), Ui.lp(activity, MATCH_PARENT, WRAP_CONTENT));
         if (step == -2) activity.caption(activity.body, "Sync and partner sharing are optional. You choose what to share.").setGravity(Gravity.CENTER);
-        else activity.body.addView(activity.button("Back", Color.TRANSPARENT, Ui.PURPLE, this::back), Ui.lp(activity, -1, -2));
+        else activity.body.addView(activity.button("Back", Color.TRANSPARENT, Ui.PURPLE, this::back), Ui.lp(activity, MATCH_PARENT, WRAP_CONTENT));
     }
 
     void feature(LinearLayout parent, int icon, String title, String detail) {
@@ -234,8 +237,8 @@ final class CycleGuide {
         Ui.pad(body, 0, 6, 0, 0);
         body.setLineSpacing(activity.dp(2), 1);
         text.addView(body);
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
-        parent.addView(row, Ui.lp(activity, -1, -2));
+        row.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        parent.addView(row, Ui.lp(activity, MATCH_PARENT, WRAP_CONTENT));
     }
 
     void advanceIntro() throws Exception {
@@ -246,7 +249,7 @@ final class CycleGuide {
     }
 
     void heading(LinearLayout parent, String title) {
-        parent.addView(Ui.text(activity, title, 25, Ui.INK), Ui.lp(activity, -1, -2));
+        parent.addView(Ui.text(activity, title, 25, Ui.INK), Ui.lp(activity, MATCH_PARENT, WRAP_CONTENT));
     }
 
     /**
@@ -258,7 +261,7 @@ final class CycleGuide {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setBackground(Ui.shape(0xfff6f2fb, 16, activity));
         Ui.pad(row, 16, 20, 16, 20);
-        LinearLayout.LayoutParams p = Ui.lp(activity, -1, -2);
+        LinearLayout.LayoutParams p = Ui.lp(activity, MATCH_PARENT, WRAP_CONTENT);
         p.topMargin = activity.dp(24);
         parent.addView(row, p);
         row.addView(Ui.icon(activity, R.drawable.ic_calendar, 28), Ui.lp(activity, 28, 28));
@@ -266,7 +269,7 @@ final class CycleGuide {
         Ui.pad(texts, 14, 0, 8, 0);
         texts.addView(Ui.text(activity, label, 13, Ui.PURPLE));
         texts.addView(Ui.text(activity, state.has(key) ? Dates.format(state.getInt(key), "d MMM yyyy") : "Select a date", 19, Ui.INK));
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         row.addView(Ui.text(activity, "›", 24, Ui.PURPLE));
         row.setContentDescription(label);
         activity.click(row, () -> {

@@ -1,5 +1,8 @@
 package com.zalmetro.mycalendar;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
@@ -32,7 +35,7 @@ final class DesignThemes {
       // can capture.
       final int selectedDesign = design; boolean selected = Ui.design == design;
       LinearLayout card = activity.card(activity.body); card.setTag("theme-preview-" + design);
-      card.addView(preview(activity, design), Ui.lp(activity, -1, 136));
+      card.addView(preview(activity, design), Ui.lp(activity, MATCH_PARENT, 136));
       TextView name = Ui.bold(activity, NAMES[design], 22, Ui.INK); Ui.pad(name, 0, 16, 0, 4);
       card.addView(name); card.addView(Ui.text(activity, DETAILS[design], 14, Ui.MUTED));
       TextView button = activity.button(selected ? "Using " + NAMES[design] : "Use " + NAMES[design], selected ? Ui.SOFT : Ui.HOT, selected ? Ui.PURPLE : Color.WHITE, () -> {
@@ -42,7 +45,7 @@ final class DesignThemes {
         Toast.makeText(activity, NAMES[selectedDesign] + " is ready", Toast.LENGTH_SHORT).show();
       });
       button.setContentDescription("Apply " + NAMES[design] + " theme");
-      LinearLayout.LayoutParams lp = Ui.lp(activity, -1, -2); lp.topMargin = activity.dp(14); card.addView(button, lp);
+      LinearLayout.LayoutParams lp = Ui.lp(activity, MATCH_PARENT, WRAP_CONTENT); lp.topMargin = activity.dp(14); card.addView(button, lp);
     }
     // The palette card appears only while Petal Play (design 0) is active.
     if (Ui.design == 0) {
@@ -80,9 +83,9 @@ final class DesignThemes {
     // design in its loop.
     card.setTextColor(ink); card.setTextSize(16); int old = Ui.design; Ui.design = design;
     card.setTypeface(Ui.font(activity, true, false)); Ui.design = old; summary.addView(card,
-      new LinearLayout.LayoutParams(0, -2, 1));
+      new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     ImageView sample = new ImageView(activity); sample.setImageDrawable(CenteredIconDrawable.create(activity, R.drawable.ic_flower, design));
-    summary.addView(sample, Ui.lp(activity, 42, 42)); frame.addView(summary, new LinearLayout.LayoutParams(-1, 0, 1));
+    summary.addView(sample, Ui.lp(activity, 42, 42)); frame.addView(summary, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
     LinearLayout icons = Ui.row(activity); icons.setGravity(Gravity.CENTER); Ui.pad(icons, 0, 8, 0, 0);
     for (int icon : new int[]{R.drawable.ic_flower, R.drawable.ic_calendar, R.drawable.ic_add, R.drawable.ic_care, R.drawable.ic_analysis}) {

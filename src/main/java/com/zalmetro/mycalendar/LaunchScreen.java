@@ -1,5 +1,8 @@
 package com.zalmetro.mycalendar;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.graphics.Canvas;
@@ -47,7 +50,7 @@ final class LaunchScreen extends FrameLayout {
         LinearLayout body = Ui.column(activity);
         body.setGravity(Gravity.CENTER);
         Ui.pad(body, 28, 24, 28, 24);
-        addView(body, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER));
 
         ImageView icon = Ui.icon(activity, R.drawable.ic_flower, 96);
         LinearLayout.LayoutParams iconParams = Ui.lp(activity, 96, 96);
@@ -56,12 +59,12 @@ final class LaunchScreen extends FrameLayout {
 
         TextView title = Ui.bold(activity, "CyclePetal", 32, Ui.INK);
         title.setGravity(Gravity.CENTER);
-        body.addView(title, Ui.lp(activity, -1, -2));
+        body.addView(title, Ui.lp(activity, MATCH_PARENT, WRAP_CONTENT));
 
         TextView subtitle = Ui.text(activity, "Your cycle, day by day", 16, Ui.PURPLE);
         subtitle.setGravity(Gravity.CENTER);
         Ui.pad(subtitle, 0, 12, 0, 0);
-        body.addView(subtitle, Ui.lp(activity, -1, -2));
+        body.addView(subtitle, Ui.lp(activity, MATCH_PARENT, WRAP_CONTENT));
 
         Dots dots = new Dots(activity);
         LinearLayout.LayoutParams dotsParams = Ui.lp(activity, 64, 24);
@@ -90,7 +93,7 @@ final class LaunchScreen extends FrameLayout {
     static LaunchScreen show(Activity activity, int color) {
         LaunchScreen screen = new LaunchScreen(activity, color);
         ((ViewGroup) activity.getWindow().getDecorView()).addView(screen,
-                new ViewGroup.LayoutParams(-1, -1));
+                new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         screen.begin();
         return screen;
     }

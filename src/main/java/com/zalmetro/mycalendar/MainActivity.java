@@ -1,5 +1,8 @@
 package com.zalmetro.mycalendar;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.NotificationManager;
@@ -108,23 +111,23 @@ public class MainActivity extends Activity {
         bar.addView(toolbarBack, Ui.lp(this, 44, 48));
         toolbarTitle = Ui.bold(this, "CyclePetal", 20, Ui.INK);
         Ui.pad(toolbarTitle, 12, 0, 8, 0);
-        bar.addView(toolbarTitle, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(toolbarTitle, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         toolbarAction = Ui.bold(this, "", 15, Ui.PURPLE);
         toolbarAction.setGravity(Gravity.CENTER);
         Ui.pad(toolbarAction, 12, 0, 12, 0);
-        bar.addView(toolbarAction, Ui.lp(this, -2, 48));
+        bar.addView(toolbarAction, Ui.lp(this, WRAP_CONTENT, 48));
         toolbarSettings = Ui.icon(this, R.drawable.ic_settings, 26);
         toolbarSettings.setContentDescription("Settings");
         toolbarSettings.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         click(toolbarSettings, () -> open("settings"));
         bar.addView(toolbarSettings, Ui.lp(this, 44, 44));
-        root.addView(bar, Ui.lp(this, -1, -2));
+        root.addView(bar, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT));
         scroll = new ScrollView(this);
         body = Ui.column(this);
-        scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         tabs = Ui.row(this);
-        root.addView(tabs, Ui.lp(this, -1, -2));
+        root.addView(tabs, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT));
         setContentView(root);
         if (saved == null) {
             LaunchScreen.show(this, theme);
@@ -356,7 +359,7 @@ public class MainActivity extends Activity {
                 resetScrollOnRender = true;
                 render();
             });
-            tabs.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
+            tabs.addView(item, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         }
     }
 
@@ -395,7 +398,7 @@ public class MainActivity extends Activity {
         LinearLayout card = Ui.column(this);
         card.setBackground(Ui.card(this));
         Ui.pad(card, 18, 16, 18, 16);
-        LinearLayout.LayoutParams lp = Ui.lp(this, -1, -2);
+        LinearLayout.LayoutParams lp = Ui.lp(this, MATCH_PARENT, WRAP_CONTENT);
         lp.bottomMargin = dp(12);
         parent.addView(card, lp);
         return card;
@@ -404,14 +407,14 @@ public class MainActivity extends Activity {
     void title(LinearLayout parent, String text) {
         TextView title = Ui.bold(this, text, 18, Ui.INK);
         Ui.pad(title, 0, 2, 0, 8);
-        parent.addView(title, Ui.lp(this, -1, -2));
+        parent.addView(title, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT));
     }
 
     TextView caption(LinearLayout parent, String text) {
         TextView caption = Ui.text(this, text, 14, Ui.MUTED);
         Ui.pad(caption, 0, 4, 0, 4);
         caption.setLineSpacing(dp(2), 1);
-        parent.addView(caption, Ui.lp(this, -1, -2));
+        parent.addView(caption, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT));
         return caption;
     }
 
@@ -426,7 +429,7 @@ public class MainActivity extends Activity {
     }
 
     void fullButton(LinearLayout parent, String text, Action action) {
-        LinearLayout.LayoutParams lp = Ui.lp(this, -1, -2);
+        LinearLayout.LayoutParams lp = Ui.lp(this, MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(14);
         parent.addView(button(text, Ui.HOT, Color.WHITE, action), lp);
     }
@@ -440,11 +443,11 @@ public class MainActivity extends Activity {
         Ui.pad(text, 14, 0, 8, 0);
         text.addView(Ui.text(this, title, 16, Ui.INK));
         if (detail != null) text.addView(Ui.text(this, detail, 13, Ui.MUTED));
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         row.addView(Ui.text(this, "\u203A", 22, Ui.PURPLE));
         row.setContentDescription(L10n.t(title));
         click(row, action);
-        parent.addView(row, Ui.lp(this, -1, -2));
+        parent.addView(row, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT));
     }
 
     void toggle(LinearLayout parent, String title, String detail, boolean on, Toggle changed) {
@@ -455,7 +458,7 @@ public class MainActivity extends Activity {
         toggle.setMinHeight(dp(52));
         toggle.setChecked(on);
         toggle.setOnCheckedChangeListener((view, checked) -> changed.changed(checked));
-        parent.addView(toggle, Ui.lp(this, -1, -2));
+        parent.addView(toggle, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT));
         if (detail != null) caption(parent, detail);
     }
 
@@ -754,11 +757,11 @@ public class MainActivity extends Activity {
                 render();
             });
             chip.setTextSize(13);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             lp.setMargins(dp(2), 0, dp(2), dp(12));
             topics.addView(chip, lp);
         }
-        body.addView(topics, Ui.lp(this, -1, -2));
+        body.addView(topics, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT));
         for (CompanionAdvice.Tip tip : CompanionCare.tips(this, careTopic)) {
             LinearLayout card = card(body);
             title(card, tip.title);
@@ -810,7 +813,7 @@ public class MainActivity extends Activity {
         }
         ChartView chart = new ChartView(this, data, labels, unit);
         chart.setTag("chart-" + field);
-        card.addView(chart, Ui.lp(this, -1, 180));
+        card.addView(chart, Ui.lp(this, MATCH_PARENT, 180));
     }
 
     // ----- pages -----
@@ -907,7 +910,7 @@ public class MainActivity extends Activity {
                 predictionsChanged();
             }));
             delete.setContentDescription("Delete " + reminder.optString("title"));
-            others.addView(delete, Ui.lp(this, -1, -2));
+            others.addView(delete, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT));
         }
         fullButton(others, "Add reminder", () -> chooseOne("Reminder type", new String[]{"Ovulation", "Personal"}, "", this::addReminder));
     }
@@ -967,7 +970,7 @@ public class MainActivity extends Activity {
                             predictionsChanged();
                         }));
                 delete.setContentDescription("Delete " + name);
-                card.addView(delete, Ui.lp(this, -1, -2));
+                card.addView(delete, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT));
             }
         }
         fullButton(card, "New profile", () -> ask("New profile", "", InputType.TYPE_CLASS_TEXT, "Save", name -> {

@@ -1,5 +1,8 @@
 package com.zalmetro.mycalendar;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.DatePickerDialog;
 import android.graphics.Color;
 import android.view.Gravity;
@@ -45,7 +48,7 @@ final class PeriodEditor {
         LinearLayout dates = Ui.row(activity);
         dateTile(dates, false);
         dateTile(dates, true);
-        activity.body.addView(dates, Ui.lp(activity, -1, -2));
+        activity.body.addView(dates, Ui.lp(activity, MATCH_PARENT, WRAP_CONTENT));
         LinearLayout calendar = activity.card(activity.body);
         Ui.pad(calendar, 10, 14, 10, 14);
         // Example: start on day 10 and end on day 14 gives 14 - 10 + 1 = 5 days selected. Equal
@@ -147,8 +150,8 @@ final class PeriodEditor {
         save.setMinHeight(activity.dp(48));
         LinearLayout bottom = Ui.column(activity);
         Ui.pad(bottom, 16, 8, 16, 14);
-        bottom.addView(save, Ui.lp(activity, -1, -2));
-        ((LinearLayout) activity.body.getParent().getParent()).addView(bottom, Ui.lp(activity, -1, -2));
+        bottom.addView(save, Ui.lp(activity, MATCH_PARENT, WRAP_CONTENT));
+        ((LinearLayout) activity.body.getParent().getParent()).addView(bottom, Ui.lp(activity, MATCH_PARENT, WRAP_CONTENT));
         // Delete is offered only for a stored record.
         if (range.id != null) {
             TextView delete = activity.button("Delete period", Color.TRANSPARENT, Ui.PURPLE, () -> new CalendarDialog(activity)
@@ -165,7 +168,7 @@ final class PeriodEditor {
                         activity.close();
                     }))
                     .setNegativeButton("Cancel", null).show());
-            activity.body.addView(delete, Ui.lp(activity, -1, -2));
+            activity.body.addView(delete, Ui.lp(activity, MATCH_PARENT, WRAP_CONTENT));
         }
     }
 
@@ -183,7 +186,7 @@ final class PeriodEditor {
         TextView date = Ui.text(activity, text, 17, Ui.INK);
         Ui.pad(date, 0, 8, 0, 0);
         tile.addView(date);
-        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         if (endTile) parameters.leftMargin = activity.dp(8);
         row.addView(tile, parameters);
         tile.setContentDescription(endTile ? "Choose period end" : "Choose period start");

@@ -1,5 +1,8 @@
 package com.zalmetro.mycalendar;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -84,7 +87,7 @@ final class PetCatalogue {
             LinearLayout row = Ui.row(activity);
             row.setGravity(Gravity.TOP);
             row.setClipChildren(false);
-            activity.body.addView(row, Ui.lp(activity, -1, -2));
+            activity.body.addView(row, Ui.lp(activity, MATCH_PARENT, WRAP_CONTENT));
             for (int index = start; index < Math.min(start + columns, NAMES.length); index++) {
                 LinearLayout tile = Ui.column(activity);
                 tile.setGravity(Gravity.CENTER);
@@ -94,14 +97,14 @@ final class PetCatalogue {
                         selected == index ? Ui.PINK : -1120269, 18, activity));
                 CompanionView preview = new CompanionView(activity, index, 70, true);
                 preview.setTag("pet-preview-" + index);
-                tile.addView(preview, Ui.lp(activity, -1, 84));
+                tile.addView(preview, Ui.lp(activity, MATCH_PARENT, 84));
                 TextView label = Ui.text(activity, NAMES[index], 14, Ui.INK);
                 label.setGravity(Gravity.CENTER);
                 Ui.pad(label, 0, 8, 0, 2);
                 tile.addView(label);
                 tile.setContentDescription("Choose " + NAMES[index]);
                 tile.setSelected(index == selected);
-                LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
                 parameters.setMargins(activity.dp(3), activity.dp(4), activity.dp(3), activity.dp(4));
                 row.addView(tile, parameters);
                 // The loop index is copied into a variable the click lambda can capture.

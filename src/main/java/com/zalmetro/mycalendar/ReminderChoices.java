@@ -1,5 +1,8 @@
 package com.zalmetro.mycalendar;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.NotificationManager;
@@ -94,7 +97,7 @@ final class ReminderChoices {
         box.setButtonTintList(ColorStateList.valueOf(Ui.PINK));
         box.setMinHeight(activity.dp(48));
         box.setChecked(checked);
-        parent.addView(box, Ui.lp(activity, -1, -2));
+        parent.addView(box, Ui.lp(activity, MATCH_PARENT, WRAP_CONTENT));
         return box;
     }
 

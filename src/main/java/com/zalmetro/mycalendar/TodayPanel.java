@@ -1,5 +1,8 @@
 package com.zalmetro.mycalendar;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -32,7 +35,7 @@ final class TodayPanel {
         // the screen is stale.
         LiveColumn live = new LiveColumn(a, today, a.store.profile().optLong("_modified"));
         Ui.pad(live, 16, 0, 16, 18);
-        a.body.addView(live, Ui.lp(a, -1, -2));
+        a.body.addView(live, Ui.lp(a, MATCH_PARENT, WRAP_CONTENT));
         LinearLayout panel = a.card(live);
         panel.setTag("today-cycle-card");
         panel.setContentDescription("Cycle status");
@@ -44,16 +47,16 @@ final class TodayPanel {
                     11, Ui.PURPLE);
             kicker.setLetterSpacing(.14f);
             kicker.setGravity(Gravity.CENTER);
-            panel.addView(kicker, Ui.lp(a, -1, -2));
+            panel.addView(kicker, Ui.lp(a, MATCH_PARENT, WRAP_CONTENT));
             space(a, panel, 16);
         }
         LinearLayout row = Ui.row(a);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setClipChildren(false);
-        panel.addView(row, Ui.lp(a, -1, -2));
+        panel.addView(row, Ui.lp(a, MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout copy = Ui.column(a);
-        row.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(copy, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView title = Ui.bold(a, summary.title, 11, Ui.PURPLE);
         title.setLetterSpacing(.10f);
         copy.addView(title);
@@ -77,7 +80,7 @@ final class TodayPanel {
             if (copy.getChildAt(i) instanceof TextView) {
                 TextView text = (TextView) copy.getChildAt(i);
                 text.setGravity(Gravity.START);
-                text.setLayoutParams(Ui.lp(a, -1, -2));
+                text.setLayoutParams(Ui.lp(a, MATCH_PARENT, WRAP_CONTENT));
             }
         if (Ui.design == 1) {
             copy.setGravity(Gravity.CENTER);
@@ -87,7 +90,7 @@ final class TodayPanel {
             // In design 1 the date leaves the oval ring and moves under the row, so the ring holds
             // only title, value and unit.
             copy.removeView(dates);
-            panel.addView(dates, Ui.lp(a, -1, -2));
+            panel.addView(dates, Ui.lp(a, MATCH_PARENT, WRAP_CONTENT));
             dates.setGravity(Gravity.CENTER);
             GradientDrawable ring = new GradientDrawable();
             ring.setShape(GradientDrawable.OVAL);
@@ -101,7 +104,7 @@ final class TodayPanel {
         } else if (Ui.design == 2) {
             View rule = new View(a);
             rule.setBackgroundColor(Ui.BORDER);
-            LinearLayout.LayoutParams lp = Ui.lp(a, -1, 1);
+            LinearLayout.LayoutParams lp = Ui.lp(a, MATCH_PARENT, 1);
             lp.bottomMargin = a.dp(15);
             // Inserted at position 1 rather than appended, so the rule sits under the panel's
             // first child instead of after the row.
@@ -119,11 +122,11 @@ final class TodayPanel {
             LinearLayout.LayoutParams petBox = Ui.lp(a, size + 8, 144);
             petBox.leftMargin = a.dp(8);
             row.addView(stage, petBox);
-            stage.addView(new CompanionStage(a), new FrameLayout.LayoutParams(-1, -1));
+            stage.addView(new CompanionStage(a), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             CompanionView pet = PetCatalogue.current(a, size);
             // The companion takes the top 122dp of the stage, leaving the bottom 22dp for the name
             // label.
-            stage.addView(pet, new FrameLayout.LayoutParams(-1, a.dp(122), Gravity.TOP));
+            stage.addView(pet, new FrameLayout.LayoutParams(MATCH_PARENT, a.dp(122), Gravity.TOP));
             a.click(pet, () -> {
                 pet.react();
                 CompanionCare.nextHome(a);
@@ -144,7 +147,7 @@ final class TodayPanel {
                     a.store.settings().optInt("petStyle")));
             TextView petLabel = Ui.text(a, PetCatalogue.NAMES[petIndex] + " \u2661", 12, Ui.PURPLE);
             petLabel.setGravity(Gravity.CENTER);
-            stage.addView(petLabel, new FrameLayout.LayoutParams(-1, a.dp(22), Gravity.BOTTOM));
+            stage.addView(petLabel, new FrameLayout.LayoutParams(MATCH_PARENT, a.dp(22), Gravity.BOTTOM));
             petLabel.setContentDescription("Choose companion");
             a.click(petLabel, a::petDialog);
         }
@@ -152,22 +155,22 @@ final class TodayPanel {
         space(a, panel, 14);
         TextView note = Ui.text(a, summary.hint, 12, Ui.MUTED);
         note.setGravity(Gravity.START);
-        panel.addView(note, Ui.lp(a, -1, -2));
+        panel.addView(note, Ui.lp(a, MATCH_PARENT, WRAP_CONTENT));
         a.click(note, a::predictionHelp);
         space(a, panel, 14);
         if (checkIn.due) {
             TextView prompt = Ui.bold(a, "Has your period started, lovely? \u2661", 18, Ui.INK);
             prompt.setTag("period-checkin-question");
-            panel.addView(prompt, Ui.lp(a, -1, -2));
+            panel.addView(prompt, Ui.lp(a, MATCH_PARENT, WRAP_CONTENT));
             space(a, panel, 8);
             if (PeriodCheckIns.answered(a.store.profile(), checkIn, today)) {
                 panel.addView(Ui.text(a, "Not yet \u00b7 checked in today \u2661\nYou can still save your start whenever you're ready.",
-                        13, Ui.MUTED), Ui.lp(a, -1, -2));
+                        13, Ui.MUTED), Ui.lp(a, MATCH_PARENT, WRAP_CONTENT));
                 space(a, panel, 12);
             }
         }
         LinearLayout actions = Ui.row(a);
-        panel.addView(actions, Ui.lp(a, -1, -2));
+        panel.addView(actions, Ui.lp(a, MATCH_PARENT, WRAP_CONTENT));
         String mainActionText = checkIn.due ? "Yes, it started \u2661" : summary.action;
         MainActivity.Action mainAction = () -> {
             // Precedence: pregnancy, then an invalid prediction, then a due check-in, then an open
@@ -183,7 +186,7 @@ final class TodayPanel {
         TextView cta = a.button(mainActionText, Ui.HOT, Color.WHITE, mainAction);
         cta.setTextSize(15);
         cta.setMinHeight(a.dp(48));
-        actions.addView(cta, new LinearLayout.LayoutParams(0, -2, 1));
+        actions.addView(cta, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         ImageButton calendarButton = new ImageButton(a);
         // Icon-only calendar section shortcut with explicit accessibility text.
         calendarButton.setImageDrawable(CenteredIconDrawable.create(a, R.drawable.ic_calendar));
@@ -201,7 +204,7 @@ final class TodayPanel {
                     () -> PeriodCheckIns.notYet(a));
             notYet.setMinHeight(a.dp(48));
             notYet.setTag("period-checkin-not-yet");
-            panel.addView(notYet, Ui.lp(a, -1, -2));
+            panel.addView(notYet, Ui.lp(a, MATCH_PARENT, WRAP_CONTENT));
             a.row(panel, "A little reassurance", "About late days and your estimate",
                     R.drawable.ic_care, () -> PeriodCheckIns.help(a));
             if (a.store.settings().optBoolean("periodCheckIns", true)
@@ -215,7 +218,7 @@ final class TodayPanel {
             Ui.pad(fertile, 18, 18, 18, 16);
             fertile.setTag("today-fertility-card");
             LinearLayout head = Ui.row(a);
-            fertile.addView(head, Ui.lp(a, -1, -2));
+            fertile.addView(head, Ui.lp(a, MATCH_PARENT, WRAP_CONTENT));
             FrameLayout badge = new FrameLayout(a);
             badge.setBackground(Ui.shape(Ui.SOFT, 20, a));
             badge.addView(Ui.icon(a, R.drawable.ic_flower, 26), new FrameLayout.LayoutParams(
@@ -223,10 +226,10 @@ final class TodayPanel {
             head.addView(badge, Ui.lp(a, 40, 40));
             LinearLayout text = Ui.column(a);
             Ui.pad(text, 12, 0, 4, 0);
-            head.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+            head.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             TextView heading = Ui.bold(a, "Ovulation & fertility", 17, Ui.INK);
             heading.setTag("ovulation-card-title");
-            text.addView(heading, Ui.lp(a, -1, -2));
+            text.addView(heading, Ui.lp(a, MATCH_PARENT, WRAP_CONTENT));
             space(a, text, 4);
             // fertileStart of 0 means no window, so the fallback date text is shown; e.g. a window
             // 3 days away reads "Next window · in 3 days", 1 day away reads "in 1 day".
@@ -234,7 +237,7 @@ final class TodayPanel {
                     : summary.fertilityState.equals("current") ? summary.fertilityTitle
                     : "Next window \u00b7 in " + (summary.fertileStart - today) + (summary.fertileStart - today == 1
                             ? " day" : " days");
-            text.addView(Ui.text(a, when, 13, Ui.PURPLE), Ui.lp(a, -1, -2));
+            text.addView(Ui.text(a, when, 13, Ui.PURPLE), Ui.lp(a, MATCH_PARENT, WRAP_CONTENT));
             TextView chevron = Ui.text(a, "\u203A", 23, Ui.PURPLE);
             chevron.setGravity(Gravity.CENTER);
             head.addView(chevron, Ui.lp(a, 24, 48));
@@ -243,26 +246,26 @@ final class TodayPanel {
                 space(a, fertile, 18);
                 LinearLayout window = Ui.row(a);
                 window.setGravity(Gravity.TOP);
-                fertile.addView(window, Ui.lp(a, -1, -2));
+                fertile.addView(window, Ui.lp(a, MATCH_PARENT, WRAP_CONTENT));
                 LinearLayout leftColumn = Ui.column(a);
-                window.addView(leftColumn, new LinearLayout.LayoutParams(0, -2, 1));
+                window.addView(leftColumn, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 leftColumn.addView(Ui.text(a, "FERTILE WINDOW", 10, Ui.MUTED));
                 space(a, leftColumn, 5);
                 leftColumn.addView(Ui.bold(a, compactRange(summary.fertileStart, summary.fertileEnd), 20, Ui.INK),
-                        Ui.lp(a, -1, -2));
+                        Ui.lp(a, MATCH_PARENT, WRAP_CONTENT));
                 LinearLayout rightColumn = Ui.column(a);
                 Ui.pad(rightColumn, 16, 0, 0, 0);
-                window.addView(rightColumn, new LinearLayout.LayoutParams(0, -2, 1));
+                window.addView(rightColumn, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 rightColumn.addView(Ui.text(a, "EST. OVULATION", 10, Ui.PURPLE));
                 space(a, rightColumn, 5);
                 TextView date = Ui.bold(a, Dates.format(summary.ovulationDay, "d MMM"), 20, Ui.PURPLE);
                 date.setTag("today-ovulation-date");
-                rightColumn.addView(date, Ui.lp(a, -1, -2));
+                rightColumn.addView(date, Ui.lp(a, MATCH_PARENT, WRAP_CONTENT));
                 space(a, fertile, 12);
                 // Irregular cycles take priority over the fertility-available wording.
                 String basis = prediction.irregular ? "Approximate \u00b7 cycles vary"
                         : prediction.fertilityAvailable ? "Calendar estimates" : "Starting estimate \u00b7 still learning";
-                fertile.addView(Ui.text(a, basis, 11, Ui.MUTED), Ui.lp(a, -1, -2));
+                fertile.addView(Ui.text(a, basis, 11, Ui.MUTED), Ui.lp(a, MATCH_PARENT, WRAP_CONTENT));
             }
             fertile.setContentDescription("Fertility details");
             a.click(fertile, () -> fertilityDetails(a, summary, prediction));
@@ -279,10 +282,10 @@ final class TodayPanel {
                 R.drawable.ic_water, a::waterDialog);
         LinearLayout waterRow = Ui.row(a);
         waterRow.addView(a.button("\u2212", 0xFFE5E4F5, Ui.PURPLE,
-                () -> a.changeWater(-a.store.settings().optInt("cupSize", 300))), new LinearLayout.LayoutParams(0, -2, 1));
+                () -> a.changeWater(-a.store.settings().optInt("cupSize", 300))), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView add = a.button("+ " + a.store.settings().optInt("cupSize", 300) + " ml", 0xFFE3F2FF, Ui.PURPLE,
                 () -> a.changeWater(a.store.settings().optInt("cupSize", 300)));
-        LinearLayout.LayoutParams addLp = new LinearLayout.LayoutParams(0, -2, 3);
+        LinearLayout.LayoutParams addLp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 3);
         addLp.leftMargin = a.dp(10);
         waterRow.addView(add, addLp);
         water.addView(waterRow);
@@ -460,24 +463,24 @@ final class TodayPanel {
         box.setTag("today-garden");
 
         LinearLayout head = Ui.row(a);
-        box.addView(head, Ui.lp(a, -1, -2));
+        box.addView(head, Ui.lp(a, MATCH_PARENT, WRAP_CONTENT));
         TextView title = Ui.bold(a, "Your petal garden", 18, Ui.INK);
         title.setGravity(Gravity.START);
-        head.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView progress = Ui.bold(a, count + " / 7", 14, Ui.PURPLE);
         progress.setGravity(Gravity.CENTER);
         progress.setTag("garden-progress");
         progress.setContentDescription(count + " of 7 petals this week");
-        head.addView(progress, Ui.lp(a, 44, -2));
+        head.addView(progress, Ui.lp(a, 44, WRAP_CONTENT));
 
         space(a, box, 6);
         TextView sub = Ui.text(a, todayDone ? "Today's petal is planted" : "How are you feeling today?", 14, Ui.MUTED);
         sub.setGravity(Gravity.START);
-        box.addView(sub, Ui.lp(a, -1, -2));
+        box.addView(sub, Ui.lp(a, MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout row = Ui.row(a);
         Ui.pad(row, 0, 14, 0, 14);
-        box.addView(row, Ui.lp(a, -1, -2));
+        box.addView(row, Ui.lp(a, MATCH_PARENT, WRAP_CONTENT));
         for (int i = 0; i < 7; i++) {
             LinearLayout col = Ui.column(a);
             col.setGravity(Gravity.CENTER);
@@ -490,18 +493,18 @@ final class TodayPanel {
             TextView day = Ui.text(a, Dates.format(d, "EEEEE").substring(0, 1), 11,
                     d == today ? Ui.PURPLE : Ui.MUTED);
             day.setGravity(Gravity.CENTER);
-            col.addView(day, Ui.lp(a, -1, 26));
+            col.addView(day, Ui.lp(a, MATCH_PARENT, 26));
             col.setContentDescription(Dates.format(d, "EEEE d MMM") + (done[i] ? ", petal planted"
                     : d > today ? ", coming up" : ", no check-in"));
-            row.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(col, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         }
 
         LinearLayout actions = Ui.row(a);
-        box.addView(actions, Ui.lp(a, -1, -2));
+        box.addView(actions, Ui.lp(a, MATCH_PARENT, WRAP_CONTENT));
         TextView check = a.button("Check in", 0xFFF0EAFA, Ui.PURPLE, () -> checkIn(a, today));
         check.setTextSize(14);
         check.setMinHeight(a.dp(48));
-        actions.addView(check, new LinearLayout.LayoutParams(0, -2, 1));
+        actions.addView(check, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // Opens today's record for editing before the symptom picker so choices are saved against
         // today.
         TextView log = a.button("Add Symptom", Color.TRANSPARENT, Ui.PURPLE, () -> {
@@ -510,7 +513,7 @@ final class TodayPanel {
         });
         log.setTextSize(14);
         log.setMinHeight(a.dp(48));
-        LinearLayout.LayoutParams logLp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams logLp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         logLp.leftMargin = a.dp(6);
         actions.addView(log, logLp);
     }

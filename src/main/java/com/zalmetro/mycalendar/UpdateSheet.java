@@ -1,11 +1,13 @@
 package com.zalmetro.mycalendar;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.Gravity;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -33,7 +35,7 @@ final class UpdateSheet {
             // The dialog keeps a 32 dp margin from the screen width and is never wider than 420
             // dp.
             int max = activity.getResources().getDisplayMetrics().widthPixels - Ui.dp(activity, 32);
-            dialog.getWindow().setLayout(Math.min(max, Ui.dp(activity, 420)), ViewGroup.LayoutParams.WRAP_CONTENT);
+            dialog.getWindow().setLayout(Math.min(max, Ui.dp(activity, 420)), WRAP_CONTENT);
         }
         return dialog;
     }
@@ -44,7 +46,7 @@ final class UpdateSheet {
         button.setMinHeight(Ui.dp(activity, 48));
         Ui.pad(button, 14, 12, 14, 12);
         button.setBackground(Ui.shape(primary ? Ui.PINK : Color.TRANSPARENT, 28, activity));
-        LinearLayout.LayoutParams params = Ui.lp(activity, -1, -2);
+        LinearLayout.LayoutParams params = Ui.lp(activity, MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = Ui.dp(activity, 12);
         box.addView(button, params);
         button.setOnClickListener(v -> click.run());
@@ -72,7 +74,7 @@ final class UpdateSheet {
         // Notes take about a third of the screen height, capped at 250. For example, 640 gives
         // 204, and 900 gives 250.
         int maxHeight = (int) (activity.getResources().getConfiguration().screenHeightDp * 0.32D);
-        box.addView(scroll, Ui.lp(activity, -1, Math.min(250, maxHeight)));
+        box.addView(scroll, Ui.lp(activity, MATCH_PARENT, Math.min(250, maxHeight)));
 
         TextView size = Ui.text(activity, String.format(Locale.US, "Download size · %.1f MB",
                 update.optLong("bytes") / (1024D * 1024D)), 13, Ui.MUTED);
@@ -105,7 +107,7 @@ final class UpdateSheet {
         row.addView(spinner, Ui.lp(activity, 28, 28));
         TextView text = Ui.text(activity, message + "…", 17, Ui.INK);
         Ui.pad(text, 16, 0, 0, 0);
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         box.addView(row);
         Dialog dialog = frame(activity, box);
         // Back cannot close this dialog. The caller must dismiss it.
@@ -129,7 +131,7 @@ final class UpdateSheet {
             bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
             bar.setProgressTintList(ColorStateList.valueOf(Ui.PINK));
             bar.setMax(100);
-            LinearLayout.LayoutParams params = Ui.lp(activity, -1, 8);
+            LinearLayout.LayoutParams params = Ui.lp(activity, MATCH_PARENT, 8);
             params.topMargin = Ui.dp(activity, 22);
             params.bottomMargin = Ui.dp(activity, 12);
             box.addView(bar, params);
