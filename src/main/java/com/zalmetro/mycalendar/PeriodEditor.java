@@ -108,14 +108,14 @@ final class PeriodEditor {
                 boolean selectable = inMonth && day <= Dates.today()
                         && (!range.selectingEnd || range.start == null || day >= range.start);
                 TextView t = Ui.text(activity, inMonth ? String.valueOf(Dates.calendar(day).get(Calendar.DAY_OF_MONTH)) : "",
-                        17, selectable ? Ui.INK : -3883574);
+                        17, selectable ? Ui.INK : 0xffc4bdca);
                 t.setGravity(Gravity.CENTER);
                 boolean start = range.start != null && day == range.start;
                 boolean end = range.end != null && day == range.end;
                 boolean within = range.start != null && range.end != null && day >= range.start && day <= range.end;
                 // Start and end cells get the strongest highlight, and days between them a lighter
                 // fill.
-                int fill = start || end ? -14114 : within ? -5390 : Color.WHITE;
+                int fill = start || end ? 0xffffc8de : within ? 0xffffeaf2 : Color.WHITE;
                 int stroke = start || end ? Ui.PINK : Color.WHITE;
                 t.setBackground(Ui.outline(fill, stroke, 10, activity));
                 t.setSelected(start || end);
@@ -181,7 +181,7 @@ final class PeriodEditor {
         LinearLayout tile = Ui.column(activity);
         Ui.pad(tile, 14, 14, 14, 14);
         tile.setMinimumHeight(activity.dp(76));
-        tile.setBackground(Ui.outline(endTile ? -1053701 : -6161, active ? Ui.PURPLE : Color.TRANSPARENT, 18, activity));
+        tile.setBackground(Ui.outline(endTile ? 0xffefebfb : 0xffffe7ef, active ? Ui.PURPLE : Color.TRANSPARENT, 18, activity));
         tile.addView(Ui.text(activity, endTile ? "End date" : "Start date", 13, Ui.PURPLE));
         TextView date = Ui.text(activity, text, 17, Ui.INK);
         Ui.pad(date, 0, 8, 0, 0);

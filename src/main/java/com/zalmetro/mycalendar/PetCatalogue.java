@@ -93,8 +93,8 @@ final class PetCatalogue {
                 tile.setGravity(Gravity.CENTER);
                 tile.setClipChildren(false);
                 Ui.pad(tile, 6, 14, 6, 12);
-                tile.setBackground(Ui.outline(selected == index ? -5903 : Color.WHITE,
-                        selected == index ? Ui.PINK : -1120269, 18, activity));
+                tile.setBackground(Ui.outline(selected == index ? 0xffffe8f1 : Color.WHITE,
+                        selected == index ? Ui.PINK : 0xffeee7f3, 18, activity));
                 CompanionView preview = new CompanionView(activity, index, 70, true);
                 preview.setTag("pet-preview-" + index);
                 tile.addView(preview, Ui.lp(activity, MATCH_PARENT, 84));

@@ -26,17 +26,17 @@ public final class Ui {
      * Out-of-range values are clamped to 0..2, so 5 becomes 2 and -1 becomes 0.
      */
     static void configure(int value) { design = Math.max(0, Math.min(2, value));
-        if (design == 1) { PINK = -7906669; HOT = -9023356; PURPLE = -2243085; INK = -593668; MUTED = -4344369; BG = -15263961; SURFACE = -14408905; SOFT = -13225653; BORDER = -11976355; }
-        else if (design == 2) { PINK = -6008267; HOT = -13544125; PURPLE = -12099508; INK = -14271696; MUTED = -9931673; BG = -790298; SURFACE = -523; SOFT = -1709091; BORDER = -3419201; }
-        else { PINK = -41064; HOT = -54912; PURPLE = -9477986; INK = -14935012; MUTED = -7895161; BG = -592897; SURFACE = Color.WHITE; SOFT = -922117; BORDER = -1514767; } }
+        if (design == 1) { PINK = 0xff875a93; HOT = 0xff765084; PURPLE = 0xffddc5f3; INK = 0xfff6f0fc; MUTED = 0xffbdb5cf; BG = 0xff171727; SURFACE = 0xff242337; SOFT = 0xff36314b; BORDER = 0xff49415d; }
+        else if (design == 2) { PINK = 0xffa45235; HOT = 0xff315543; PURPLE = 0xff47604c; INK = 0xff263b30; MUTED = 0xff687467; BG = 0xfff3f0e6; SURFACE = 0xfffffdf5; SOFT = 0xffe5ebdd; BORDER = 0xffcbd3bf; }
+        else { PINK = 0xffff5f98; HOT = 0xffff2980; PURPLE = 0xff6f609e; INK = 0xff1c1c1c; MUTED = 0xff878787; BG = 0xfff6f3ff; SURFACE = Color.WHITE; SOFT = 0xfff1edfb; BORDER = 0xffe8e2f1; } }
     static boolean dark() { return design == 1; }
     /**
      * Design 0 and the current palette colors pass through unchanged. A few specific tints map to
      * per-design equivalents, white maps to SURFACE, and other opaque near-white colors collapse
      * to SOFT.
      */
-    static int background(int color) { if (design == 0 || color == 0 || color == SURFACE || color == SOFT || color == BORDER || color == BG || color == PINK || color == HOT) return color;
-        if (color == -22326) return dark() ? -7651736 : -1662323; if (color == -7505) return dark() ? -9416407 : -994405; if (color == -1647108) return dark() ? -11976339 : -2891838; if (color == -5006616) return dark() ? -9414513 : -5718128; if (color == Color.WHITE) return SURFACE; if (Color.alpha(color) > 200 && Color.red(color) > 190 && Color.green(color) > 180 && Color.blue(color) > 180) return SOFT; return color; }
+    static int background(int color) { if (design == 0 || color == Color.TRANSPARENT || color == SURFACE || color == SOFT || color == BORDER || color == BG || color == PINK || color == HOT) return color;
+        if (color == CycleCalendar.LOGGED_COLOR) return dark() ? 0xff8b3e68 : 0xffe6a28d; if (color == CycleCalendar.PREDICTED_COLOR) return dark() ? 0xff705129 : 0xfff0d39b; if (color == CycleCalendar.FERTILE_COLOR) return dark() ? 0xff49416d : 0xffd3dfc2; if (color == CycleCalendar.OVULATION_COLOR) return dark() ? 0xff70588f : 0xffa8bf90; if (color == Color.WHITE) return SURFACE; if (Color.alpha(color) > 200 && Color.red(color) > 190 && Color.green(color) > 180 && Color.blue(color) > 180) return SOFT; return color; }
     /**
      * Only in the dark design, fairly dark colors other than white and the text palette become
      * INK. For example, grey 128,128,128 turns into INK.
@@ -60,8 +60,8 @@ public final class Ui {
      * Non-default designs ignore the index and use one vertical gradient. Design 0 picks one of 12
      * rows via Dates.floorMod.
      */
-    public static GradientDrawable pastel(int index, Context c) { if (design != 0) return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{BG, design == 1 ? -14344139 : -1446178, BG});
-        int[][] a = {{-1316865, -729364, -1645063}, {-5135, -9753, -3593}, {-1772801, -2300422, -1181441}, {-1575447, -1970457, -985115}, {-4385, -6442, -2837}, {-1450500, -1583888, -988673}, {-2609, -4145, -1560}, {-1905696, -1642529, -789011}, {-203796, -925457, -134923}, {-2038017, -1252358, -986113}, {-923432, -463393, -132881}, {-2099729, -2101003, -1049609}};
+    public static GradientDrawable pastel(int index, Context c) { if (design != 0) return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{BG, design == 1 ? 0xff252035 : 0xffe9eede, BG});
+        int[][] a = {{0xffebe7ff, 0xfff4deec, 0xffe6e5f9}, {0xffffebf1, 0xffffd9e7, 0xfffff1f7}, {0xffe4f2ff, 0xffdce5fa, 0xffedf8ff}, {0xffe7f5e9, 0xffe1eee7, 0xfff0f7e5}, {0xffffeedf, 0xffffe6d6, 0xfffff4eb}, {0xffe9ddfc, 0xffe7d4f0, 0xfff0e9ff}, {0xfffff5cf, 0xffffefcf, 0xfffff9e8}, {0xffe2ebe0, 0xffe6efdf, 0xfff3f5ed}, {0xfffce3ec, 0xfff1e0ef, 0xfffdf0f5}, {0xffe0e6ff, 0xffece3fa, 0xfff0f3ff}, {0xfff1e8d8, 0xfff8eddf, 0xfffdf8ef}, {0xffdff5ef, 0xffdff0f5, 0xffeffbf7}};
         return new GradientDrawable(GradientDrawable.Orientation.TL_BR, a[Dates.floorMod(index, 12)]); }
     public static LinearLayout column(Context c) { LinearLayout l = new LinearLayout(c); l.setOrientation(LinearLayout.VERTICAL); return l; }
     public static LinearLayout row(Context c) { LinearLayout l = new LinearLayout(c); l.setOrientation(LinearLayout.HORIZONTAL); l.setBaselineAligned(false); l.setGravity(Gravity.CENTER_VERTICAL); return l; }
